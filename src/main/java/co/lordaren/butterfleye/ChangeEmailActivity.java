@@ -1,0 +1,190 @@
+package co.lordaren.butterfleye;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+public class ChangeEmailActivity extends AppCompatActivity implements BFLoginCallback {
+
+    private String mToken;
+    private BFLoginManager mBFLoginManager;
+    private String mNewEmail;
+    private MenuItem mItem;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_change_email);
+
+        Intent intent = getIntent();
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            mToken = extras.getString("token");
+        }
+        mBFLoginManager = new BFLoginManager(this);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+
+        if (actionBar != null){
+            actionBar.setTitle("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.icn_back);
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu){
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.mainmenu, menu);
+        MenuItem item = menu.findItem(R.id.confirm);
+        item.setVisible(true);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.confirm) {
+            mItem = item;
+            item.setEnabled(false);
+            EditText newEmail = (EditText) findViewById(R.id.new_email);
+            EditText confirmEmail = (EditText) findViewById(R.id.confirm_email);
+            TextView warning = (TextView) findViewById(R.id.warning);
+            warning.setVisibility(View.INVISIBLE);
+            // Check that the new email is valid and confirmed
+            if (!BFLoginManager.isEmailValid(newEmail.getText().toString())) {
+                Log.e("ResetEmailActivity", "Invalid email");
+                warning.setText("New email format is invalid");
+                warning.setVisibility(View.VISIBLE);
+                item.setEnabled(true);
+                return true;
+            }
+
+            if (!newEmail.getText().toString().equals(confirmEmail.getText().toString())) {
+                Log.e("ResetEmailActivity", "Emails do not match");
+                warning.setText("New email does not match");
+                warning.setVisibility(View.VISIBLE);
+                item.setEnabled(true);
+                return true;
+            }
+
+            mNewEmail = newEmail.getText().toString();
+            mBFLoginManager.changeEmail(mToken, mNewEmail);
+
+        } else {
+            finish();
+        }
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mBFLoginManager != null) {
+            mBFLoginManager.cancelAllRequest();
+        }
+    }
+
+    @Override
+    public void onChangeEmailResultReceived(boolean isSuccess){
+        TextView warning = (TextView) findViewById(R.id.warning);
+        if (isSuccess) {
+            SharedPreferences settings = getSharedPreferences("butterfleye_user_info", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = settings.edit();
+            editor.putString("email", mNewEmail);
+            editor.apply();
+
+            setResult(Activity.RESULT_OK);
+            finish();
+        } else {
+            mItem.setEnabled(true);
+            warning.setText("Changing email failed. Please check your internet connection.");
+            warning.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onSignupSuccess() {
+
+    }
+
+    @Override
+    public void onSignupFail() {
+
+    }
+
+    @Override
+    public void onLoginSuccess(String token, String resetEmail, ArrayList<BFCamera> cameraList) {
+
+    }
+
+    @Override
+    public void onLoginFail() {
+
+    }
+
+    @Override
+    public void onEmailAuthenticationSuccess() {
+
+    }
+
+    @Override
+    public void onEmailAuthenticationFail() {
+
+    }
+
+    @Override
+    public void onTokenAuthenticationSuccess() {
+
+    }
+
+    @Override
+    public void onTokenAuthenticationFail() {
+
+    }
+
+    @Override
+    public void onResetSuccess() {
+
+    }
+
+    @Override
+    public void onResetFail() {
+
+    }
+
+    @Override
+    public void onSendResetSuccess() {
+
+    }
+
+    @Override
+    public void onSendResetFail() {
+
+    }
+
+    @Override
+    public void onChangePasswordResultReceived(boolean isSuccess) {
+
+    }
+
+    @Override
+    public void onChangeNameResultReceived(boolean isSuccess) {
+
+    }
+
+}

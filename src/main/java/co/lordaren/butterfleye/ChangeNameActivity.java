@@ -1,0 +1,194 @@
+package co.lordaren.butterfleye;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+public class ChangeNameActivity extends AppCompatActivity implements BFLoginCallback {
+
+    private String mToken;
+    private BFLoginManager mBFLoginManager;
+    private String mNewName;
+    private String mNewLastName;
+    private MenuItem mItem;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_change_name);
+
+        Intent intent = getIntent();
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            mToken = extras.getString("token");
+        }
+        mBFLoginManager = new BFLoginManager(this);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+
+        if (actionBar != null){
+            actionBar.setTitle("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.icn_back);
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu){
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.mainmenu, menu);
+        MenuItem item = menu.findItem(R.id.confirm);
+        item.setVisible(true);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.confirm) {
+            mItem = item;
+            item.setEnabled(false);
+            EditText newName = (EditText) findViewById(R.id.first_name);
+            EditText newLastName = (EditText) findViewById(R.id.last_name);
+            TextView warning = (TextView) findViewById(R.id.warning);
+            warning.setVisibility(View.INVISIBLE);
+            // Check if new name or last name is not empty
+            if (newName.getText().toString().trim().isEmpty()) {
+                Log.e("ChangeNameActivity", "Invalid first name");
+                warning.setText("Please enter a first name");
+                warning.setVisibility(View.VISIBLE);
+                item.setEnabled(true);
+                return true;
+            }
+
+            if (newLastName.getText().toString().trim().isEmpty()) {
+                Log.e("ChangeNameActivity", "Invalid last name");
+                warning.setText("Please enter a last name");
+                warning.setVisibility(View.VISIBLE);
+                item.setEnabled(true);
+                return true;
+            }
+
+            mNewName = newName.getText().toString();
+            mNewLastName = newLastName.getText().toString();
+            mBFLoginManager.changeName(mToken, mNewName, mNewLastName);
+
+        } else {
+            finish();
+        }
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mBFLoginManager != null) {
+            mBFLoginManager.cancelAllRequest();
+        }
+    }
+
+
+    @Override
+    public void onChangeNameResultReceived(boolean isSuccess){
+        TextView warning = (TextView) findViewById(R.id.warning);
+        if (isSuccess) {
+            SharedPreferences settings = getSharedPreferences("butterfleye_user_info", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = settings.edit();
+            editor.putString("first_name", mNewName);
+            editor.putString("last_name", mNewLastName);
+            editor.apply();
+
+            setResult(Activity.RESULT_OK);
+            finish();
+        } else {
+            mItem.setEnabled(true);
+            warning.setText("Changing name failed. Please check your internet connection.");
+            warning.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onSignupSuccess() {
+
+    }
+
+    @Override
+    public void onSignupFail() {
+
+    }
+
+    @Override
+    public void onLoginSuccess(String token, String resetEmail, ArrayList<BFCamera> cameraList) {
+
+    }
+
+    @Override
+    public void onLoginFail() {
+
+    }
+
+    @Override
+    public void onEmailAuthenticationSuccess() {
+
+    }
+
+    @Override
+    public void onEmailAuthenticationFail() {
+
+    }
+
+    @Override
+    public void onTokenAuthenticationSuccess() {
+
+    }
+
+    @Override
+    public void onTokenAuthenticationFail() {
+
+    }
+
+    @Override
+    public void onResetSuccess() {
+
+    }
+
+    @Override
+    public void onResetFail() {
+
+    }
+
+    @Override
+    public void onSendResetSuccess() {
+
+    }
+
+    @Override
+    public void onSendResetFail() {
+
+    }
+
+    @Override
+    public void onChangePasswordResultReceived(boolean isSuccess) {
+
+    }
+
+    @Override
+    public void onChangeEmailResultReceived(boolean isSuccess) {
+
+    }
+
+}
