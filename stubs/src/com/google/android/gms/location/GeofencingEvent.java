@@ -1,0 +1,40 @@
+/*
+ * Stand-in for Play services' GeofencingEvent: the transition and the fences that GeofencingClient
+ * put in the Intent it delivered.
+ */
+package com.google.android.gms.location;
+
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GeofencingEvent {
+    static final String EXTRA_TRANSITION = "com.google.android.location.intent.extra.transition";
+    static final String EXTRA_GEOFENCE_IDS = "com.google.android.location.intent.extra.geofence_list";
+
+    private final int mTransition;
+    private final List<Geofence> mGeofences = new ArrayList<>();
+
+    private GeofencingEvent(Intent intent) {
+        mTransition = intent.getIntExtra(EXTRA_TRANSITION, -1);
+        ArrayList<String> ids = intent.getStringArrayListExtra(EXTRA_GEOFENCE_IDS);
+        if (ids != null) {
+            for (String id : ids) {
+                mGeofences.add(new Geofence.Builder().setRequestId(id).setCircularRegion(0, 0, 1).build());
+            }
+        }
+    }
+
+    public static GeofencingEvent fromIntent(Intent intent) {
+        return new GeofencingEvent(intent);
+    }
+
+    public int getGeofenceTransition() {
+        return mTransition;
+    }
+
+    public List<Geofence> getTriggeringGeofences() {
+        return mGeofences;
+    }
+}
