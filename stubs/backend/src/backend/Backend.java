@@ -49,7 +49,10 @@ public class Backend {
     public static final String LATEST_FIRMWARE = "1.2.0";
     /** The plans that make a user premium; anything else is the free plan. */
     static final Set<String> PREMIUM_PLANS = new HashSet<>(Arrays.asList(
-            "btfu_hm_m_01", "btfu_hm_y_01", "btfu_bus_m_01", "btfu_bus_y_01"));
+            "btfu_hm_m_01", "btfu_hm_y_01", "btfu_bus_m_01", "btfu_bus_y_01", "btfu_01y_m_01", "btfu_01y_y_01",
+            "btfu_01m_m_01", "btfu_01m_y_01", "btfu_01w_m_01", "btfu_01w_y_01", "btfy_02d_m_01", "btfy_02d_y_01"));
+    /** The name the app gives a person nobody has named. */
+    static final String UNKNOWN_TAG = "Unknown";
     public static final String FREE_PLAN = "btfu_07d_w_01";
     static final long FIRMWARE_UPGRADE_MS = 120_000;
     static final long TRANSCODE_MS = 1_000;
@@ -667,7 +670,7 @@ public class Backend {
             Face f = e.face;
             type.put("Width", String.valueOf(f.width)).put("Height", String.valueOf(f.height))
                     .put("Left", String.valueOf(f.left)).put("Top", String.valueOf(f.top))
-                    .put("identified_face_id", f.identifiedFacesId).put("tag", tags.getOrDefault(f.identifiedFacesId, ""))
+                    .put("identified_face_id", f.identifiedFacesId).put("tag", tagJson(f.identifiedFacesId))
                     .put("face_thumbnail", base + "thumb/" + f.id + ".png");
         }
         JSONObject json = new JSONObject().put("id", e.id).put("start_time", time(e.start)).put("end_time", time(e.end))
@@ -762,9 +765,14 @@ public class Backend {
                     .put("Width", String.valueOf(f.width)).put("Height", String.valueOf(f.height))
                     .put("Left", String.valueOf(f.left)).put("Top", String.valueOf(f.top))
                     .put("video_recording_id", f.videoId).put("camera_id", f.cameraId)
-                    .put("tag", tags.getOrDefault(f.identifiedFacesId, "")).put("url", base + "thumb/" + f.id + ".png"));
+                    .put("tag", tagJson(f.identifiedFacesId)).put("url", base + "thumb/" + f.id + ".png"));
         }
         return array;
+    }
+
+    private String tagJson(String identifiedFacesId) {
+        String tag = tags.getOrDefault(identifiedFacesId, "");
+        return tag.isEmpty() ? UNKNOWN_TAG : tag;
     }
 
     private void checkPerson(User user, String identifiedFacesId) throws Refused {
@@ -774,7 +782,7 @@ public class Backend {
 
     private JSONObject tag(User user, String tag, String identifiedFacesId) throws Refused {
         checkPerson(user, identifiedFacesId);
-        tags.put(identifiedFacesId, tag.trim());
+        tags.put(identifiedFacesId, tag.trim().equalsIgnoreCase(UNKNOWN_TAG) ? "" : tag.trim());
         return new JSONObject();
     }
 

@@ -71,6 +71,7 @@ public class CarouselView extends FrameLayout {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 View page = mViewListener.setViewForPosition(position);
+                if (page.getParent() != null) ((ViewGroup) page.getParent()).removeView(page);
                 container.addView(page);
                 return page;
             }

@@ -17,13 +17,15 @@ import android.webkit.WebView;
  * the cast in onCreateView throws ClassCastException.
  */
 public class FAQFragment extends Fragment {
+    static final String FAQ_URL = "https://camera-vendor.example/pages/faq";
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_faq, container, false);
 
-        String post = "https://camera-vendor.example/pages/faq";
+        String post = FAQ_URL;
         WebView webView = v.findViewById(R.id.faq_webview);
         webView.loadUrl(post);
 

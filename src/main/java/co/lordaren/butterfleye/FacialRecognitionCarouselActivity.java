@@ -38,7 +38,6 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -484,8 +483,7 @@ public class FacialRecognitionCarouselActivity extends AppCompatActivity impleme
         startAnimating(true);
         FacialRecognitionItem item = mFaces.get(mCarouselView.getCurrentItem());
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(
-                bandwidthMeter);
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this,
                 bandwidthMeter, new DefaultHttpDataSourceFactory(Util.getUserAgent(this,
@@ -495,7 +493,7 @@ public class FacialRecognitionCarouselActivity extends AppCompatActivity impleme
         // The player is created once and reused by later plays, so the listener is added only
         // once. Each play builds and prepares a new HLS source.
         if (mPlayer == null) {
-            mPlayer = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
+            mPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
             mPlayer.setPlayWhenReady(true);
             mPlayer.addListener(this);
         }

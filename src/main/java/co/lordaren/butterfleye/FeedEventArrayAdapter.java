@@ -32,7 +32,6 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -41,7 +40,7 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -564,7 +563,7 @@ class FeedEventArrayAdapter extends ArrayAdapter<FeedEventItem> implements Playe
      */
     private void playVideo(Context context, String videoUrl, Surface s) {
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(context,
                 bandwidthMeter,
@@ -574,8 +573,7 @@ class FeedEventArrayAdapter extends ArrayAdapter<FeedEventItem> implements Playe
         mHlsMediaSource = new HlsMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(Uri.parse(videoUrl));
         if (mPlayer == null) {
-            mPlayer = ExoPlayerFactory.newSimpleInstance(context,
-                    trackSelector);
+            mPlayer = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).build();
             mPlayer.addListener(this);
         }
         try {

@@ -56,7 +56,6 @@ import android.widget.Toast;
 
 import com.github.faucamp.simplertmp.RtmpHandler;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -65,7 +64,7 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -1126,14 +1125,14 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
     private void startStreaming() {
         if (mPlayer == null) {
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-            TrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+            ExoTrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
             TrackSelector trackSelector = new DefaultTrackSelector(adaptiveTrackSelectionFactory);
             DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(getParentFragment().getContext(), bandwidthMeter,
                     new DefaultHttpDataSourceFactory(Util.getUserAgent(getParentFragment().getContext(), getResources().getString(R.string.app_name)), bandwidthMeter));
             // Produces HLS stream source
             mHlsMediaSource = new HlsMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(Uri.parse(mCamera.getStreamURL()));
-            mPlayer = ExoPlayerFactory.newSimpleInstance(getParentFragment().getContext(), trackSelector);
+            mPlayer = new SimpleExoPlayer.Builder(getParentFragment().getContext()).setTrackSelector(trackSelector).build();
             mPlayer.addListener(this);
             mPlayer.setVideoSurface(mSurface);
             mPlayer.setPlayWhenReady(true);
