@@ -58,6 +58,24 @@ public abstract class AppTest {
         }
     }
 
+    /** Signs in from the launcher screen as a user would, and returns the home screen once its services are bound. */
+    protected static MainActivity signIn(String email, String password) throws Exception {
+        Activity welcome = launch(WelcomeActivity.class, new Intent());
+        click(welcome, R.id.signin);
+        final Activity login = next(welcome);
+        type(login, R.id.email, email);
+        type(login, R.id.password, password);
+        click(login, R.id.signin);
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        final MainActivity main = (MainActivity) next(login);
+        waitUntil(() -> main.streamManagerServiceBound && !main.mSubscription.isEmpty());
+        return main;
+    }
+
+    protected static android.support.v4.app.Fragment page(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
     /** Lets the main thread run, with time passing, until the condition holds (10 s at most). */
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
