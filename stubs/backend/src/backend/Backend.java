@@ -830,9 +830,16 @@ public class Backend {
         if (!validSignature(url, q)) throw new Refused(403, "The link has expired or is not signed.");
         if (path.startsWith("thumb/")) return new Object[]{"image/png", resource("thumb.png")};
         if (path.endsWith(".ts")) return new Object[]{"video/mp2t", resource("segment.ts")};
-        String playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n"
-                + "#EXTINF:1.0,\nsegment0.ts?" + signature(url) + "\n" + (path.startsWith("hls/") ? "" : "#EXT-X-ENDLIST\n");
-        return new Object[]{"application/vnd.apple.mpegurl", playlist.getBytes(StandardCharsets.UTF_8)};
+        // A clip is one segment; a live stream is a window that moves on by a segment each second.
+        boolean live = path.startsWith("hls/");
+        long first = live ? System.currentTimeMillis() / 1000 : 0;
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:")
+                .append(first).append("\n#EXT-X-DISCONTINUITY-SEQUENCE:").append(first).append("\n");
+        for (long n = first; n < first + (live ? 3 : 1); n++) {
+            playlist.append(live ? "#EXT-X-DISCONTINUITY\n" : "").append("#EXTINF:4.0,\nsegment").append(n).append(".ts?").append(signature(url)).append("\n");
+        }
+        if (!live) playlist.append("#EXT-X-ENDLIST\n");
+        return new Object[]{"application/vnd.apple.mpegurl", playlist.toString().getBytes(StandardCharsets.UTF_8)};
     }
 
     private static byte[] resource(String name) throws IOException {

@@ -24,8 +24,8 @@ public class CustomViewPager extends ViewPager {
     }
 
     @Override
-    public boolean onInterceptHoverEvent(MotionEvent event) {
-        return mSwipeEnabled && super.onInterceptHoverEvent(event);
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        return mSwipeEnabled && super.onInterceptTouchEvent(event);
     }
 
     public void setPagingEnabled(boolean enabled) {

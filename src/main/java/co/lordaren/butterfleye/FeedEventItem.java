@@ -96,6 +96,8 @@ class FeedEventItem {
         //Convert date object to string here.
         SimpleDateFormat df = new SimpleDateFormat("MMM-dd hh:mm a", Locale.getDefault());
         SimpleDateFormat df2 = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        // The length is a duration, not a time of day, so it is formatted without a zone offset.
+        df2.setTimeZone(TimeZone.getTimeZone("UTC"));
         // The start time is followed by the event length.
         this.mTimeStamp = df.format(sDate.getTime()) + ", " + df2.format(duration);
 

@@ -456,7 +456,8 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
         mSelectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                for (FeedEventItem item : mFeedEventItems) {
+                // Without a subscription, index 0 is the placeholder row, which is not an event.
+                for (FeedEventItem item : mFeedEventItems.subList(hasSubscription() ? 0 : 1, mFeedEventItems.size())) {
                     if (!mSelectedEvents.contains(item)) {
                         mSelectedEvents.add(item);
                         item.mSelected = true;
@@ -2397,9 +2398,9 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
     public boolean isLatestFWVersion() {
         // An empty latest version counts as up to date.
         if (mainActivity == null || mainActivity.mLatestFWVersion.isEmpty()) return true;
-        // Compares the versions as integers. Integer.parseInt throws NumberFormatException for
-        // non-numeric text.
-        return ((Integer.parseInt(mainActivity.mLatestFWVersion) >= Integer.parseInt(mCamera.getFWVersion())));
+        // Compares the versions as integers: the camera is up to date when its version is at least
+        // the latest. Integer.parseInt throws NumberFormatException for non-numeric text.
+        return ((Integer.parseInt(mCamera.getFWVersion()) >= Integer.parseInt(mainActivity.mLatestFWVersion)));
     }
 
     /**

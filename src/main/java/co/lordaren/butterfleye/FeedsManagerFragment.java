@@ -486,14 +486,13 @@ public class FeedsManagerFragment extends Fragment {
     }
 
     private void stopAnimationTimer() {
-        if (getCurrentFragmentIndex() == 0) {
-            try {
-                AddCameraFragment fragment = (AddCameraFragment) mPagerAdapter.getRegisteredFragment(0);
-                if (fragment != null)
-                    fragment.stopAnimationTimer();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        // Called once the pager has left page 0, so the add-camera page is no longer current.
+        try {
+            AddCameraFragment fragment = (AddCameraFragment) mPagerAdapter.getRegisteredFragment(0);
+            if (fragment != null)
+                fragment.stopAnimationTimer();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }
