@@ -170,4 +170,162 @@ public class FeedTest extends AppTest {
         Intent next = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(SubscriptionPageActivity.class.getName(), next.getComponent().getClassName());
     }
+
+    /** The options of the event row at this list position, as its ellipsis opens them. */
+    private static void rowOption(FeedFragment feed, int position, int option) {
+        View row = list(feed).getAdapter().getView(position, null, list(feed));
+        row.findViewById(R.id.video_download).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+    }
+
+    @Test
+    public void clipOpensInItsRowWithControlsAndCloses() throws Exception {
+        MainActivity main = signInWithCameras(true);
+        FeedFragment front = feed(main);
+        View row = list(front).getAdapter().getView(1, null, list(front));
+        row.findViewById(R.id.event_item).performClick();
+        row = list(front).getAdapter().getView(1, row, list(front));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.constraint_layout).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.event_text_layout).getVisibility());
+
+        assertNotNull(row.findViewById(R.id.controller));
+        row.findViewById(R.id.close_video_imageview).performClick();
+        assertEquals(View.GONE, row.findViewById(R.id.constraint_layout).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.event_text_layout).getVisibility());
+    }
+
+    @Test
+    public void eventFilterRefetchesTheChosenTypes() throws Exception {
+        final MainActivity main = signInWithCameras(true);
+        final FeedFragment front = feed(main);
+        front.getView().findViewById(R.id.event_filter).performClick();
+        Activity filter = next(main);
+        ListView types = filter.findViewById(R.id.event_filter_listview);
+        // Rows 1-10 are the event types; keep only "Loud noise" (row 4).
+        for (int i = 1; i <= 10; i++) {
+            if (i != 4) types.getAdapter().getView(i, null, types).performClick();
+        }
+        filter.onOptionsItemSelected(new RoboMenuItem(R.id.confirm));
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
+                shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        waitUntil(() -> list(front).getAdapter().getCount() == 2);
+        assertEquals("25", main.mCameras.get(0).getEventTypes());
+    }
+
+    @Test
+    public void downloadWaitsForTheReadyPushThenQueuesTheClip() throws Exception {
+        final MainActivity main = signInWithCameras(true);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FeedFragment front = feed(main);
+        rowOption(front, 0, 0);
+        waitUntil(() -> backend.events(FRONT).get(0).transcodingState == 2);
+        Map<String, String> push = backend.takePushes().get(0);
+        assertEquals(backend.events(FRONT).get(0).videoId, push.get("video_recording_id"));
+
+        android.app.ActivityManager.RunningAppProcessInfo process =
+                new android.app.ActivityManager.RunningAppProcessInfo(main.getPackageName(), 1, null);
+        process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((android.app.ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(java.util.Collections.singletonList(process));
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT");
+        for (Map.Entry<String, String> e : push.entrySet()) message.putExtra(e.getKey(), e.getValue());
+        Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
+        idle(Duration.ofMillis(100));
+        rowOption(front, 0, 0);
+        final ShadowDownloadManager downloads = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
+        waitUntil(() -> downloads.getRequestCount() == 1);
+        DownloadManager.Request request = downloads.getRequest(0) != null ? downloads.getRequest(0) : downloads.getRequest(1);
+        assertTrue(shadowOf(request).getUri().toString().startsWith(backend.baseUrl() + "download/"));
+    }
+
+    @Test
+    public void deletesOneEventAndSeveralButNotThePlansRow() throws Exception {
+        MainActivity main = signInWithCameras(false);
+        final FeedFragment front = feed(main);
+        rowOption(front, 1, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> backend.events(FRONT).size() == 13);
+        assertEquals(10, list(front).getAdapter().getCount());
+
+        rowOption(front, 1, 2);
+        front.getView().findViewById(R.id.select_all).performClick();
+        front.getView().findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> backend.events(FRONT).size() == 4);
+    }
+
+    @Test
+    public void storageAndBatteryAlertsShowForTheirLevels() throws Exception {
+        backend.addUser("jo@example.com", "secret#12", "Jo", "Smith").storagePercent = 99;
+        backend.addCamera(FRONT, "Front door").owner = "jo@example.com";
+        backend.camera(FRONT).batteryLevel = 5;
+        MainActivity main = signIn("jo@example.com", "secret#12");
+        final FeedFragment front = feed(main);
+        waitUntil(() -> front.getView().findViewById(R.id.storage_alert_view).getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.cloud_full), text(front, R.id.storage_description));
+        front.getView().findViewById(R.id.storage_button).performClick();
+        assertEquals(SubscriptionPageActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        main.mStorageViewClosed = true;
+        front.refreshContent(main.mCameras.get(0));
+        assertEquals(View.VISIBLE, front.getView().findViewById(R.id.battery_alert_view).getVisibility());
+        assertEquals(main.getString(R.string.battery_critical), text(front, R.id.battery_description));
+    }
+
+    @Test
+    public void premiumUsersGetTheUnknownFacesAlertOnceADay() throws Exception {
+        MainActivity main = signInWithCameras(true);
+        for (int i = 0; i < 10; i++) backend.addFace(FRONT, null, null, System.currentTimeMillis() - i * 1000L);
+        final FeedFragment front = feed(main);
+        main.getSharedPreferences("daily_alerts", Context.MODE_PRIVATE).edit().clear().commit();
+        boolean fifteenth = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH) == 15;
+        feeds(main).presentDailyAlerts();
+        waitUntil(() -> front.getView().findViewById(R.id.ratings_content_view).getVisibility() == View.VISIBLE);
+        assertEquals(fifteenth ? "Rate" : "Unknown Faces", text(front, R.id.rating_title).substring(0, fifteenth ? 4 : 13));
+
+        front.getView().findViewById(R.id.ratings_content_view).performClick();
+        feeds(main).presentDailyAlerts();
+        idle(Duration.ofMillis(500));
+        assertEquals(View.GONE, front.getView().findViewById(R.id.ratings_content_view).getVisibility());
+    }
+
+    @Test
+    public void outdatedFirmwareFlagsTheSettingsItem() throws Exception {
+        MainActivity main = signInWithCameras(false);
+        feed(main);
+        main.mLatestFWVersion = "120";
+        assertFalse(feed(main).isLatestFWVersion());
+        main.mLatestFWVersion = "100";
+        assertTrue(feed(main).isLatestFWVersion());
+    }
+
+    @Test
+    public void leavingTheAddPageStopsItsAnimation() throws Exception {
+        MainActivity main = signInWithCameras(false);
+        FeedsManagerFragment feeds = feeds(main);
+        feeds.setCurrentFragmentIndex(0);
+        AddCameraFragment add = (AddCameraFragment) feeds.getCurrentFragmentInstance();
+        add.getView().findViewById(R.id.start_pairing).performClick();
+        ((CustomViewPager) feeds.getView().findViewById(R.id.feed_content_frame)).setCurrentItem(1);
+        View bars = add.getView().findViewById(R.id.wifi_40);
+        idle(Duration.ofMillis(100));
+        bars.clearAnimation();
+        Thread.sleep(2500);
+        idle(Duration.ofMillis(100));
+        assertEquals(null, bars.getAnimation());
+    }
+
+    @Test
+    public void clipLengthDoesNotDependOnTheTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+            FeedEventItem item = new FeedEventItem(new org.json.JSONObject("{\"id\":\"e\",\"start_time\":\"2026-12-01T10:00:00.00\","
+                    + "\"end_time\":\"2026-12-01T10:01:15.00\",\"event_type\":{\"id\":21,\"long_name\":\"Motion\"},"
+                    + "\"video_recording\":{},\"thumbnail\":{\"url\":\"http://localhost/t.png\"}}"));
+            assertTrue(item.mTimeStamp, item.mTimeStamp.endsWith(", 01:15"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
 }
