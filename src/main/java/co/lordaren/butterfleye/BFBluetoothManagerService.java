@@ -307,9 +307,9 @@ public class BFBluetoothManagerService extends Service {
     private String getCameraIdFromScanRecord(byte[] scanRecord) {
         String cameraId = "";
         // The record must be at least 56 bytes. Bytes 50–55 become six lowercase hex pairs joined
-        // by colons, e.g. "0a:1b:2c:3d:4e:5f". A shorter record gives "".
+        // by colons, e.g. "0a:1b:2c:3d:4e:5f". A shorter record gives null, which the caller skips.
         if (scanRecord == null || scanRecord.length < 56)
-            return cameraId;
+            return null;
         byte[] bfByte = Arrays.copyOfRange(scanRecord, 50, 56);
 
         for (int i = 0; i < bfByte.length; i++) {

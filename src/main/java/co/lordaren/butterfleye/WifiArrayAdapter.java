@@ -68,8 +68,8 @@ class WifiArrayAdapter extends ArrayAdapter<BFWifi> {
 
 
 
-        // The default single view type means rows are recycled across both kinds, so every branch
-        // sets all three icons explicitly to undo the previous row's visibility.
+        // The default single view type means rows are recycled across both kinds, so each branch
+        // sets the icons explicitly to undo the previous row's visibility; the lock was set above.
         switch(getItemViewType(position)){
             case TYPE_OTHER_WIFI:
                 //"Other..." entry, hide everything
@@ -78,8 +78,7 @@ class WifiArrayAdapter extends ArrayAdapter<BFWifi> {
                 imgOptions.setVisibility(View.INVISIBLE);
                 break;
             case TYPE_WIFI:
-                //normal view, so visible everything
-                imgLock.setVisibility(View.VISIBLE);
+                //normal view: the lock keeps the security check above
                 imgSignal.setVisibility(View.VISIBLE);
                 imgOptions.setVisibility(View.VISIBLE);
                 break;

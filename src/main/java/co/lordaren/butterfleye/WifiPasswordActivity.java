@@ -275,8 +275,8 @@ public class WifiPasswordActivity
                 wifiStateTV.setText(R.string.wifi_state_ssid_empty);
                 wifiStateTV.setTextColor(Color.RED);
                 wifiStateTV.setVisibility(View.VISIBLE);
-            } else if ((!password.equals("") && mWifi.getSectype() != 0) ||
-                    mWifi.getSectype() == 0 && bluetoothManagerServiceBound) {
+            } else if (((!password.equals("") && mWifi.getSectype() != 0) ||
+                    mWifi.getSectype() == 0) && bluetoothManagerServiceBound) {
                 // If the wifi is not open
                 //If the camera user is okay with an open wifi and doesn't set password, it will return empty array , but we should still try connceting it
                 mWifi.setPassword(password);

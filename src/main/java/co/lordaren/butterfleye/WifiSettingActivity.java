@@ -209,6 +209,7 @@ public class WifiSettingActivity extends AppCompatActivity implements BFBluetoot
             }
         } else if (requestCode == 106 && resultCode == RESULT_OK && isNewCamera) {
             Intent i = new Intent(self, CameraSetupActivity.class);
+            i.putExtra("camera_connected_time", mCameraConnectedTime);
             startActivityForResult(i, 114);
         } else if (requestCode == 114 && resultCode == RESULT_OK && isNewCamera) {
             setResult(RESULT_OK);

@@ -72,6 +72,17 @@ public abstract class AppTest {
         return main;
     }
 
+    /** The latest screen started for a result that is of this class, skipping earlier starts. */
+    protected static Intent startedForResult(Activity from, Class<? extends Activity> type) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(from).getNextStartedActivityForResult()) != null) {
+            if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().equals(type.getName())) {
+                return started.intent;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " was started");
+    }
+
     protected static android.support.v4.app.Fragment page(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
