@@ -138,9 +138,8 @@ public class SetupTest extends AppTest {
         final Activity again = openSettings(main);
         click(again, R.id.remove_camera);
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> backend.camera(FRONT).owner == null);
-        idle(Duration.ofSeconds(3));
-        assertTrue(again.isFinishing());
+        waitUntil(again::isFinishing);
+        assertEquals(null, backend.camera(FRONT).owner);
         assertTrue(shadowOf(again).getResultIntent().getBooleanExtra("restart", false));
     }
     @Test
