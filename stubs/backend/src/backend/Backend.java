@@ -745,7 +745,7 @@ public class Backend {
             Face current = newest.get(f.identifiedFacesId);
             if (isKnown == known && (current == null || f.createdAt > current.createdAt)) newest.put(f.identifiedFacesId, f);
         }
-        return faceList(new ArrayList<>(newest.values()), 20);
+        return faceList(new ArrayList<>(newest.values()), 12);
     }
 
     private JSONArray appearances(User user, String identifiedFacesId, long beforeSeconds) throws JSONException {

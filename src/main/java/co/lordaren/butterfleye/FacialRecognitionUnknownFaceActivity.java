@@ -54,9 +54,11 @@ public class FacialRecognitionUnknownFaceActivity extends AppCompatActivity impl
         }
 
         mFace = getIntent().getParcelableExtra(getString(R.string.intent_face));
-        mKnownFaces = getIntent().getParcelableArrayListExtra(getString(R.string.intent_known_faces));
-        if (mKnownFaces == null) {
-            mKnownFaces = new ArrayList<>();
+        // A copy, so the caller's list changes only through the result.
+        mKnownFaces = new ArrayList<>();
+        ArrayList<FacialRecognitionItem> knownFaces = getIntent().getParcelableArrayListExtra(getString(R.string.intent_known_faces));
+        if (knownFaces != null) {
+            mKnownFaces.addAll(knownFaces);
         }
         bindService(new Intent(this, BFStreamManagerService.class), mConnection, Context.BIND_AUTO_CREATE);
 

@@ -83,6 +83,21 @@ public abstract class AppTest {
         throw new AssertionError("no " + type.getSimpleName() + " was started");
     }
 
+    /** Waits until a screen of this class is started for a result, and returns its intent. */
+    protected static Intent awaitStartedForResult(final Activity from, final Class<? extends Activity> type) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult started;
+            while (found[0] == null && (started = shadowOf(from).getNextStartedActivityForResult()) != null) {
+                if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = started.intent;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     protected static android.support.v4.app.Fragment page(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
