@@ -133,7 +133,7 @@ public class GeofenceActivity extends AppCompatActivity implements BFGeofenceSer
                 // The first tap enters edit mode (UPDATE). The second tap cancels it, restoring
                 // the saved address and marker. By then mOriginalLocation must have been set by
                 // getLocationFromCloud or onGeofenceUpdated. Edit is invisible in ENABLE.
-                if(mEditMode) {
+                if(!mEditMode) {
                     setupGeofenceUI(GeofenceState.UPDATE);
                 } else {
                     // restore the last saved location
@@ -273,7 +273,8 @@ public class GeofenceActivity extends AppCompatActivity implements BFGeofenceSer
         mLastLocation = new Location("");
         mLastLocation.setLatitude(mCamera.getLatitude());
         mLastLocation.setLongitude(mCamera.getLongitude());
-        mOriginalLocation = mLastLocation;
+        // A copy, since the address dialog changes mLastLocation in place.
+        mOriginalLocation = new Location(mLastLocation);
         addMarker(mCamera.getLatitude(), mCamera.getLongitude());
         AsyncTask.execute(new Runnable() {
             @Override
@@ -584,12 +585,13 @@ public class GeofenceActivity extends AppCompatActivity implements BFGeofenceSer
                 setupGeofenceUI(GeofenceState.ENABLE);
                 removeGeofence(mCamera.getId());
                 showToast(getString(R.string.geofence_disabled));
-                // Turning the fence off also switches this camera's privacy mode off.
-                mStreamManagerService.updatePrivacyMode(mCamera.getId(), false);
+                // Turning the fence off also switches this camera's privacy mode off. The reply
+                // needs no settings screen.
+                mStreamManagerService.updatePrivacyModeGeofenceHandler(mCamera.getId(), false, null);
             }
             // The current location and address become the values that Cancel in edit mode
             // restores.
-            mOriginalLocation = mLastLocation;
+            mOriginalLocation = new Location(mLastLocation);
             mOriginalAddressText = mLocationAddressTextView.getText().toString();
         } else {
             showToast(getString(R.string.geofence_status_error));
