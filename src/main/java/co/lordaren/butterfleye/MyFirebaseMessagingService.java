@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @SuppressWarnings("SpellCheckingInspection")
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
@@ -30,6 +31,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private final String TAG = "FirebaseMsgService";
     private static final String CHANNEL_ID = "channel_01";
     private static final int NOTIFICATION_ID = 0;
+    private static final AtomicInteger sRequestCode = new AtomicInteger((int) System.currentTimeMillis());
     private LocalBroadcastManager mBroadcaster;
 
     public MyFirebaseMessagingService(){};
@@ -143,7 +145,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             mBroadcaster.sendBroadcast(intent);
         } else {
             // Intent fired when the user taps the notification
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, intent, PendingIntent.FLAG_ONE_SHOT);
+            // Each notification gets its own request code, so an unused earlier one keeps its own extras.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, sRequestCode.incrementAndGet(), intent, PendingIntent.FLAG_ONE_SHOT);
 
             // Get default sound
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
