@@ -68,7 +68,9 @@ public class FeedTest extends AppTest {
 
     private static void play(final FeedFragment feed) throws Exception {
         feed.getView().findViewById(R.id.play_button).performClick();
-        for (int i = 0; i < 150 && !"LIVE".equals(text(feed, R.id.camera_name)); i++) {
+        // The player loads the playlist and segments on its own threads while the clock moves on.
+        long end = System.currentTimeMillis() + 15_000;
+        while (!"LIVE".equals(text(feed, R.id.camera_name)) && System.currentTimeMillis() < end) {
             idle(Duration.ofMillis(100));
             Thread.sleep(20);
         }
