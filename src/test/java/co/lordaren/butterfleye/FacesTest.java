@@ -147,6 +147,7 @@ public class FacesTest extends AppTest {
         click(carousel, R.id.facial_recognition_play);
         assertEquals(View.VISIBLE, carousel.findViewById(R.id.video_layout).getVisibility());
         click(carousel, R.id.close_video_imageview);
+        idle(java.time.Duration.ofMillis(300));
 
         click(carousel, R.id.facial_recognition_delete);
         waitUntil(carousel::isFinishing);
