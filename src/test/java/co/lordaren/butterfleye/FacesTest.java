@@ -142,7 +142,8 @@ public class FacesTest extends AppTest {
         click(known, R.id.appearances);
         final Activity carousel = Robolectric.buildActivity(FacialRecognitionCarouselActivity.class,
                 awaitStartedForResult(known, FacialRecognitionCarouselActivity.class)).setup().visible().get();
-        idle(java.time.Duration.ofMillis(100));
+        // The carousel places its face box half a second after it opens.
+        idle(java.time.Duration.ofMillis(600));
 
         click(carousel, R.id.facial_recognition_play);
         assertEquals(View.VISIBLE, carousel.findViewById(R.id.video_layout).getVisibility());
