@@ -283,7 +283,8 @@ public class FeedTest extends AppTest {
         boolean fifteenth = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH) == 15;
         feeds(main).presentDailyAlerts();
         waitUntil(() -> front.getView().findViewById(R.id.ratings_content_view).getVisibility() == View.VISIBLE);
-        assertEquals(fifteenth ? "Rate" : "Unknown Faces", text(front, R.id.rating_title).substring(0, fifteenth ? 4 : 13));
+        // On the 15th the ratings alert comes first.
+        assertEquals(fifteenth ? "Love Butterfleye?" : "Unknown Faces", text(front, R.id.rating_title));
 
         front.getView().findViewById(R.id.ratings_content_view).performClick();
         feeds(main).presentDailyAlerts();
