@@ -492,10 +492,12 @@ public class Backend {
     private JSONObject updateEmail(User user, String newEmail) throws Refused {
         String key = newEmail.toLowerCase(Locale.US);
         if (users.containsKey(key)) throw new Refused(409, "This e-mail is in use.");
-        users.remove(user.email.toLowerCase(Locale.US));
+        String oldEmail = user.email;
+        users.remove(oldEmail.toLowerCase(Locale.US));
         user.email = newEmail;
         users.put(key, user);
-        for (Camera camera : cameras.values()) if (user.email.equals(camera.owner)) camera.owner = newEmail;
+        for (Camera camera : cameras.values()) if (oldEmail.equals(camera.owner)) camera.owner = newEmail;
+        for (Face face : faces) if (oldEmail.equals(face.owner)) face.owner = newEmail;
         return new JSONObject();
     }
 
@@ -736,15 +738,16 @@ public class Backend {
 
     // ---- Faces ----
 
-    /** Each known (or unknown) person once, by their newest face before the end time, newest first. */
+    /** Each known (or unknown) person once, by their newest face, newest first; a page holds those seen last before the end time. */
     private JSONArray people(User user, boolean known, long endSeconds) throws JSONException {
         Map<String, Face> newest = new LinkedHashMap<>();
         for (Face f : faces) {
-            if (!user.email.equals(f.owner) || f.createdAt / 1000 > endSeconds) continue;
+            if (!user.email.equals(f.owner)) continue;
             boolean isKnown = !tags.getOrDefault(f.identifiedFacesId, "").isEmpty();
             Face current = newest.get(f.identifiedFacesId);
             if (isKnown == known && (current == null || f.createdAt > current.createdAt)) newest.put(f.identifiedFacesId, f);
         }
+        newest.values().removeIf(f -> f.createdAt / 1000 > endSeconds);
         return faceList(new ArrayList<>(newest.values()), 12);
     }
 
