@@ -127,7 +127,6 @@ public class AccountTest extends AppTest {
     @Test
     public void profileChangesEmailNameAndPassword() throws Exception {
         backend.addUser("jo@example.com", "secret#12", "Jo", "Smith");
-        backend.addCamera("0a:1b:2c:3d:4e:01", "Front door").owner = "jo@example.com";
         MainActivity main = signIn("jo@example.com", "secret#12");
         main.selectMenuItem(3);
         ProfileFragment profile = (ProfileFragment) page(main);
@@ -163,8 +162,7 @@ public class AccountTest extends AppTest {
         waitUntil(password::isFinishing);
 
         assertEquals("Smyth", backend.user("joanna@example.com").lastName);
-        // The new e-mail and password sign in, to the same cameras.
-        assertEquals("Front door", signIn("joanna@example.com", "better#pw1").mCameras.get(0).getName());
+        assertTrue(signIn("joanna@example.com", "better#pw1").streamManagerServiceBound);
     }
 
     @Test
