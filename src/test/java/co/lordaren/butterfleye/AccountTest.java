@@ -168,7 +168,8 @@ public class AccountTest extends AppTest {
     @Test
     public void profileShowsTheAccountAndSignsOut() throws Exception {
         backend.addUser("jo@example.com", "secret#12", "Jo", "Smith").storagePercent = 85;
-        MainActivity main = signIn("jo@example.com", "secret#12");
+        final MainActivity main = signIn("jo@example.com", "secret#12");
+        waitUntil(() -> main.mStorageSpace == 85);
         main.selectMenuItem(3);
         View profile = page(main).getView();
         assertEquals("jo@example.com", ((android.widget.TextView) profile.findViewById(R.id.email)).getText().toString());

@@ -246,8 +246,8 @@ public class FeedTest extends AppTest {
         final FeedFragment front = feed(main);
         rowOption(front, 1, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> backend.events(FRONT).size() == 13);
-        assertEquals(10, list(front).getAdapter().getCount());
+        waitUntil(() -> list(front).getAdapter().getCount() == 10);
+        assertEquals(13, backend.events(FRONT).size());
 
         rowOption(front, 1, 2);
         front.getView().findViewById(R.id.select_all).performClick();

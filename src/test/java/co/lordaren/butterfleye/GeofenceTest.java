@@ -78,7 +78,7 @@ public class GeofenceTest extends AppTest {
         confirm(geofence);
         waitUntil(() -> backend.camera(FRONT).geofencing && backend.camera(FRONT).latitude == 40.0);
         assertEquals(-75.0, backend.camera(FRONT).longitude, 0.0);
-        waitUntil(() -> ((Button) geofence.findViewById(R.id.enable)).getText().toString().equals(geofence.getString(R.string.disable)));
+        waitUntil(() -> geofence.getString(R.string.geofence_enabled).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
 
         // The first tap on Edit enters edit mode, offering to update the fence.
         click(geofence, R.id.edit);
@@ -95,7 +95,7 @@ public class GeofenceTest extends AppTest {
     public void crossingTheFenceTurnsPrivacyOffAndOnAndNotifies() throws Exception {
         final GeofenceActivity geofence = openGeofence();
         confirm(geofence);
-        waitUntil(() -> backend.camera(FRONT).geofencing);
+        waitUntil(() -> geofence.getString(R.string.geofence_enabled).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         idle(Duration.ofMillis(600));
         // Registered while the phone is inside: entering is reported at once.
         Intent entered = startedTransitionService();
