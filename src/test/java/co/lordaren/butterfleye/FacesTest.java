@@ -60,6 +60,17 @@ public class FacesTest extends AppTest {
         holder.faceThumbnail.performClick();
     }
 
+    /** Opens the known person at this position, then their appearances; returns how the carousel is started. */
+    private static Intent appearances(MainActivity main, int position, String name) throws Exception {
+        tap(main, sections(main).knownAdapter, position);
+        final Activity known = Robolectric.buildActivity(FacialRecognitionKnownFaceActivity.class,
+                startedForResult(main, FacialRecognitionKnownFaceActivity.class)).setup().get();
+        assertEquals(name, ((EditText) known.findViewById(R.id.face_name)).getText().toString());
+        idle(java.time.Duration.ofMillis(100));
+        click(known, R.id.appearances);
+        return awaitStartedForResult(known, FacialRecognitionCarouselActivity.class);
+    }
+
     @Test
     public void facesScreenShowsBothSectionsAndLoadsMore() throws Exception {
         MainActivity main = signInWithFaces(14);
@@ -93,14 +104,8 @@ public class FacesTest extends AppTest {
     @Test
     public void knownFaceOpensTheirAppearancesInTheCarousel() throws Exception {
         MainActivity main = signInWithFaces(1);
-        FacialRecognitionRecyclerViewDataAdapter adapter = openFaces(main, true);
-        tap(main, adapter.knownAdapter, 0);
-        Intent started = startedForResult(main, FacialRecognitionKnownFaceActivity.class);
-        final Activity known = Robolectric.buildActivity(FacialRecognitionKnownFaceActivity.class, started).setup().get();
-        assertEquals("Alice", ((EditText) known.findViewById(R.id.face_name)).getText().toString());
-        idle(java.time.Duration.ofMillis(100));
-        click(known, R.id.appearances);
-        Intent carousel = awaitStartedForResult(known, FacialRecognitionCarouselActivity.class);
+        openFaces(main, true);
+        Intent carousel = appearances(main, 0, "Alice");
         ArrayList<FacialRecognitionItem> bucket = carousel.getParcelableArrayListExtra(main.getString(R.string.intent_face_bucket));
         assertEquals(3, bucket.size());
         assertEquals(alice, bucket.get(0).mIdentifiedFacesId);
@@ -134,14 +139,9 @@ public class FacesTest extends AppTest {
     @Test
     public void carouselPlaysAndDeletesAppearancesUntilNoneIsLeft() throws Exception {
         MainActivity main = signInWithFaces(0);
-        FacialRecognitionRecyclerViewDataAdapter adapter = openFaces(main, false);
-        tap(main, adapter.knownAdapter, 1);
-        Intent started = startedForResult(main, FacialRecognitionKnownFaceActivity.class);
-        final Activity known = Robolectric.buildActivity(FacialRecognitionKnownFaceActivity.class, started).setup().get();
-        idle(java.time.Duration.ofMillis(100));
-        click(known, R.id.appearances);
-        final Activity carousel = Robolectric.buildActivity(FacialRecognitionCarouselActivity.class,
-                awaitStartedForResult(known, FacialRecognitionCarouselActivity.class)).setup().visible().get();
+        openFaces(main, false);
+        Intent started = appearances(main, 1, "Bob");
+        final Activity carousel = Robolectric.buildActivity(FacialRecognitionCarouselActivity.class, started).setup().visible().get();
         // The carousel places its face box half a second after it opens.
         idle(java.time.Duration.ofMillis(600));
 
