@@ -36,7 +36,9 @@ public class AccountTest extends AppTest {
         assertEquals("Sign in", text(welcome, R.id.signin));
         assertEquals("Sign up", text(welcome, R.id.signup));
         assertEquals("Purchase", text(welcome, R.id.purchase));
+        click(welcome, R.id.purchase);
         assertNull(shadowOf(welcome).getNextStartedActivity());
+        assertFalse(welcome.isFinishing());
 
         backend.addUser("jo@example.com", "secret#12", "Jo", "Smith");
         userInfo().edit().putString("email", "jo@example.com").putString("password", "secret#12")
@@ -169,7 +171,7 @@ public class AccountTest extends AppTest {
     public void profileShowsTheAccountAndSignsOut() throws Exception {
         backend.addUser("jo@example.com", "secret#12", "Jo", "Smith").storagePercent = 85;
         final MainActivity main = signIn("jo@example.com", "secret#12");
-        waitUntil(() -> main.mStorageSpace == 85);
+        waitUntil(() -> main.mStorageSpace == 85 && "Smith".equals(main.mLastName));
         main.selectMenuItem(3);
         View profile = page(main).getView();
         assertEquals("jo@example.com", ((android.widget.TextView) profile.findViewById(R.id.email)).getText().toString());

@@ -1,6 +1,8 @@
 package co.lordaren.butterfleye;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +97,12 @@ public class SubscriptionTest extends AppTest {
     @Test
     public void termsAndStoreLinksOpen() throws Exception {
         Activity plans = openPlans(SubscriptionPageActivity.FREE);
+        Intent before = shadowOf(plans).peekNextStartedActivity();
+        click(plans, R.id.terms);
+        Activity mask = Robolectric.buildActivity(SubscriptionMaskActivity.class, new Intent()).setup().get();
+        click(mask, R.id.privacy_terms);
+        assertSame(before, shadowOf(mask).peekNextStartedActivity());
+        assertFalse(plans.isFinishing() || mask.isFinishing());
         click(plans, R.id.sub_terms_conditions);
         Activity terms = next(plans);
         assertTrue(terms instanceof SubscriptionTermsActivity);
