@@ -981,7 +981,7 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
                 Log.e("FeedFragment", "mFeedEventArrayAdapter is null");
         } else {
             TextView noEventText = (TextView) mRootView.findViewById(R.id.no_event_text);
-            noEventText.setText(getString(R.string.no_event_notice));
+            noEventText.setText(R.string.no_event_notice);
             noEventText.setVisibility(View.VISIBLE);
             mListView.setVisibility(View.GONE);
         }
@@ -2398,9 +2398,9 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
     public boolean isLatestFWVersion() {
         // An empty latest version counts as up to date.
         if (mainActivity == null || mainActivity.mLatestFWVersion.isEmpty()) return true;
-        // Compares the versions as integers: the camera is up to date when its version is at least
-        // the latest. Integer.parseInt throws NumberFormatException for non-numeric text.
-        return ((Integer.parseInt(mCamera.getFWVersion()) >= Integer.parseInt(mainActivity.mLatestFWVersion)));
+        // Compares the versions as integers with their dots removed, as camera settings does: the
+        // camera is up to date when its version is at least the latest.
+        return ((Integer.parseInt(mCamera.getFWVersion().replace(".", "")) >= Integer.parseInt(mainActivity.mLatestFWVersion.replace(".", ""))));
     }
 
     /**

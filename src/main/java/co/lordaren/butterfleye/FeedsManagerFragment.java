@@ -203,6 +203,13 @@ public class FeedsManagerFragment extends Fragment {
         mHandler.removeCallbacksAndMessages(null);
     }
 
+    /**
+     * The add-camera page's Pair tap: starts adding after 1 s unless six cameras are there.
+     */
+    public void informAddCamera() {
+        mHandler.postDelayed(mInformAddCameraRunnable, 1000);
+    }
+
     public void registerActiveFragment(FeedFragment feed) {
         mCurrentActiveFeed = feed;
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -300,6 +303,38 @@ public class FeedTest extends AppTest {
         assertFalse(feed(main).isLatestFWVersion());
         main.mLatestFWVersion = "100";
         assertTrue(feed(main).isLatestFWVersion());
+    }
+
+    @Test
+    public void backFromSettingsKeepsTheEmptyPageAndAFirmwarePushFlagsIt() throws Exception {
+        final MainActivity main = signInWithCameras(false);
+        ((CustomViewPager) feeds(main).getView().findViewById(R.id.feed_content_frame)).setCurrentItem(2);
+        final FeedFragment garden = feed(main);
+        final TextView noEvents = garden.getView().findViewById(R.id.no_event_text);
+        waitUntil(() -> noEvents.getVisibility() == View.VISIBLE);
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_setting));
+        Intent intent = startedForResult(main, CameraSettingActivity.class);
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(main);
+        host.callActivityOnStop(main);
+        final Activity settings = Robolectric.buildActivity(CameraSettingActivity.class, intent).setup().get();
+        waitUntil(() -> ((TextView) settings.findViewById(R.id.camera_status)).getText().toString().equals("Connected to cloud"));
+        settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+
+        // Back home the page asks for its timeline again while the settings' camera comes in.
+        noEvents.setText("");
+        host.callActivityOnRestart(main);
+        host.callActivityOnStart(main);
+        shadowOf(main).receiveResult(intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        host.callActivityOnResume(main);
+        waitUntil(() -> noEvents.getText().toString().equals(main.getString(R.string.no_event_notice)));
+        assertTrue(garden == feeds(main).getCurrentFragmentInstance());
+
+        // The camera now has settings' "1.0.0"; a push of a newer version flags its settings item.
+        PushTest.push(true, "type", "firmware_upgrade", "version", Backend.LATEST_FIRMWARE);
+        final Toolbar toolbar = main.findViewById(R.id.tool_bar);
+        waitUntil(() -> toolbar.getMenu().findItem(R.id.action_setting_notification).isVisible());
     }
 
     @Test

@@ -25,7 +25,7 @@ public class PushTest extends AppTest {
     private static final String FRONT = "0a:1b:2c:3d:4e:01";
     private static final String GARDEN = "0a:1b:2c:3d:4e:02";
 
-    private static void push(boolean foreground, String... keysAndValues) {
+    static void push(boolean foreground, String... keysAndValues) {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
                 RuntimeEnvironment.getApplication().getPackageName(), 1, null);
         process.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
@@ -60,7 +60,10 @@ public class PushTest extends AppTest {
         assertEquals(GARDEN, tap.getStringExtra("notif_camera_id"));
         assertTrue(tap.getBooleanExtra("restart", false));
         // A cold start from the tap signs in again before showing that camera.
-        assertTrue(next(Robolectric.buildActivity(MainActivity.class, tap).setup().get()) instanceof LoginActivity);
+        final android.app.Activity login = next(Robolectric.buildActivity(MainActivity.class, tap).setup().get());
+        assertTrue(login instanceof LoginActivity);
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(2, ((FeedsManagerFragment) page((MainActivity) next(login))).getCurrentFragmentIndex());
     }
 
     @Test

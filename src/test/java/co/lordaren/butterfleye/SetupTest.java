@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,9 +34,9 @@ public class SetupTest extends AppTest {
 
     @Test
     public void pairingClaimsTheCameraNextToThePhone() throws Exception {
+        final MainActivity main = signInWith(FRONT);
         backend.addCamera(PORCH, "Porch");
         new StandInCamera(PORCH).advertise(-40);
-        final MainActivity main = signInWith(FRONT);
         FeedsManagerFragment feeds = (FeedsManagerFragment) page(main);
         feeds.setCurrentFragmentIndex(0);
         feeds.getCurrentFragmentInstance().getView().findViewById(R.id.start_pairing).performClick();
@@ -45,6 +46,33 @@ public class SetupTest extends AppTest {
         assertTrue(wifiSetup.getBooleanExtra("new", false));
         assertEquals("jo@example.com", backend.camera(PORCH).owner);
         assertEquals(PORCH, main.mCameras.get(1).getId());
+        // The camera joins the pager.
+        feeds.setCurrentFragmentIndex(2);
+        assertEquals(2, feeds.getCurrentFragmentIndex());
+
+        // Set up and named: signed in again, on the new camera's page.
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        shadowOf(main).receiveResult(wifiSetup, Activity.RESULT_OK, null);
+        final Activity login = next(main);
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        MainActivity again = (MainActivity) next(login);
+        assertEquals(2, ((FeedsManagerFragment) page(again)).getCurrentFragmentIndex());
+        assertEquals(PORCH, again.mCameras.get(1).getId());
+    }
+
+    @Test
+    public void withSixCamerasPairShowsTheWarningAndScansNot() throws Exception {
+        backend.addCamera(PORCH, "Porch");
+        new StandInCamera(PORCH).advertise(-40);
+        final MainActivity main = signInWith(FRONT, "0a:1b:2c:3d:4e:02", "0a:1b:2c:3d:4e:03", "0a:1b:2c:3d:4e:04",
+                "0a:1b:2c:3d:4e:05", "0a:1b:2c:3d:4e:06");
+        FeedsManagerFragment feeds = (FeedsManagerFragment) page(main);
+        feeds.setCurrentFragmentIndex(0);
+        final View add = feeds.getCurrentFragmentInstance().getView();
+        add.findViewById(R.id.start_pairing).performClick();
+        waitUntil(() -> add.findViewById(R.id.add_camera_max_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, add.findViewById(R.id.pair_camera_instruction).getVisibility());
+        assertEquals(null, backend.camera(PORCH).owner);
     }
 
     @Test
