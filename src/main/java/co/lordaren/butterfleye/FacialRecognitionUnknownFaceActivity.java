@@ -13,8 +13,9 @@ import java.util.Arrays;
 
 /**
  * Shows a face nobody has named yet. The user names it (a new person), joins it to a known person
- * by choosing or typing their name, or deletes it. The result carries the named face, or
- * intent_updated false when it was deleted; leaving without a change returns the known faces.
+ * by choosing or typing their name, or deletes it. The result carries the face named as a new
+ * person, or intent_updated false when it was joined to a known person or deleted; leaving without
+ * a change returns the known faces.
  */
 public class FacialRecognitionUnknownFaceActivity extends FacialRecognitionFaceActivity {
     private ArrayList<FacialRecognitionItem> mKnownFaces;
@@ -55,9 +56,9 @@ public class FacialRecognitionUnknownFaceActivity extends FacialRecognitionFaceA
                 FacialRecognitionItem known = knownFace(mNewTag);
                 if (known != null) {
                     // The face joins the known person, whose id the combined faces keep.
-                    mFace.mIdentifiedFacesId = known.mIdentifiedFacesId;
                     mFacialRecognitionManager.combineFaces(known.mTag,
                             new ArrayList<>(Arrays.asList(known.mIdentifiedFacesId, mFace.mIdentifiedFacesId)), FacialRecognitionUnknownFaceActivity.this);
+                    mFace.mIdentifiedFacesId = known.mIdentifiedFacesId;
                 } else {
                     mFacialRecognitionManager.saveFacialRecognition(mNewTag, mFace.mIdentifiedFacesId, FacialRecognitionUnknownFaceActivity.this);
                 }
@@ -83,10 +84,12 @@ public class FacialRecognitionUnknownFaceActivity extends FacialRecognitionFaceA
     private void finishNamed() {
         mFace.mTag = mNewTag;
         Log.v("UnknownFaceActivity", "Face named " + mNewTag);
-        if (knownFace(mNewTag) == null) {
+        boolean newPerson = knownFace(mNewTag) == null;
+        if (newPerson) {
             mKnownFaces.add(mFace);
         }
-        setResult(RESULT_OK, new Intent().putExtra(getString(R.string.intent_updated), true)
+        // A face joined to a known person only leaves the unknown faces: that person is known already.
+        setResult(RESULT_OK, new Intent().putExtra(getString(R.string.intent_updated), newPerson)
                 .putExtra(getString(R.string.intent_face), mFace)
                 .putParcelableArrayListExtra(getString(R.string.intent_known_faces), mKnownFaces));
         finish();

@@ -83,7 +83,7 @@ public class FacesTest extends AppTest {
 
     @Test
     public void namingAnUnknownFaceMakesItKnown() throws Exception {
-        final MainActivity main = signInWithFaces(1);
+        final MainActivity main = signInWithFaces(2);
         final FacialRecognitionRecyclerViewDataAdapter adapter = openFaces(main, true);
         tap(main, adapter.unknownAdapter, 0);
         Intent started = startedForResult(main, FacialRecognitionUnknownFaceActivity.class);
@@ -96,9 +96,23 @@ public class FacesTest extends AppTest {
         waitUntil(unknown::isFinishing);
         shadowOf(main).receiveResult(started, shadowOf(unknown).getResultCode(), shadowOf(unknown).getResultIntent());
         assertEquals(3, sections(main).knownAdapter.getItemCount());
-        assertEquals(0, sections(main).unknownAdapter.getItemCount());
+        assertEquals(1, sections(main).unknownAdapter.getItemCount());
         FacialRecognitionItem face = shadowOf(unknown).getResultIntent().getParcelableExtra(main.getString(R.string.intent_face));
         assertEquals("Carol", backend.tagOf(face.mIdentifiedFacesId));
+
+        // The other face joins a known person picked from the names.
+        tap(main, sections(main).unknownAdapter, 0);
+        started = startedForResult(main, FacialRecognitionUnknownFaceActivity.class);
+        final Activity join = Robolectric.buildActivity(FacialRecognitionUnknownFaceActivity.class, started).setup().get();
+        idle(java.time.Duration.ofMillis(100));
+        shadowOf((android.widget.ListView) join.findViewById(R.id.known_faces)).performItemClick(0);
+        assertEquals("Alice", text(join, R.id.face_name));
+        click(join, R.id.save);
+        waitUntil(join::isFinishing);
+        shadowOf(main).receiveResult(started, shadowOf(join).getResultCode(), shadowOf(join).getResultIntent());
+        assertEquals(4, backend.faces(alice).size());
+        assertEquals(3, sections(main).knownAdapter.getItemCount());
+        assertEquals(0, sections(main).unknownAdapter.getItemCount());
     }
 
     @Test
