@@ -23,6 +23,7 @@ public class CarouselView extends FrameLayout {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private ViewListener mViewListener;
     private int mPageCount;
+    private boolean mStopped;
     private final Runnable mAdvance = new Runnable() {
         @Override
         public void run() {
@@ -83,7 +84,7 @@ public class CarouselView extends FrameLayout {
         });
         updateIndicator();
         mHandler.removeCallbacks(mAdvance);
-        mHandler.postDelayed(mAdvance, SLIDE_INTERVAL_MS);
+        if (!mStopped) mHandler.postDelayed(mAdvance, SLIDE_INTERVAL_MS);
     }
 
     public void setCurrentItem(int item) {
@@ -107,7 +108,9 @@ public class CarouselView extends FrameLayout {
         mHandler.removeCallbacks(mAdvance);
     }
 
+    /** Stops the auto-advance for good, also for later page sets. */
     public void stopCarousel() {
+        mStopped = true;
         mHandler.removeCallbacks(mAdvance);
     }
 

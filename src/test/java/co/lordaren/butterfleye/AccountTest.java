@@ -238,7 +238,15 @@ public class AccountTest extends AppTest {
         carousel.setCurrentItem(5);
         assertEquals(4, carousel.getCurrentItem());
         assertEquals(View.VISIBLE, onboard.getView().findViewById(R.id.start_pairing_frame).getVisibility());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         onboard.getView().findViewById(R.id.start_pairing).performClick();
         assertEquals(5, carousel.getCurrentItem());
+        // The add-camera page scans with its Wi-Fi bars shown, and stays.
+        waitUntil(() -> onboard.getView().findViewById(R.id.pair_camera_instruction) != null
+                && onboard.getView().findViewById(R.id.pair_camera_instruction).isShown());
+        idle(Duration.ofSeconds(8));
+        assertEquals(5, carousel.getCurrentItem());
+        assertTrue(onboard.getView().findViewById(R.id.pair_camera_instruction).isShown());
     }
 }

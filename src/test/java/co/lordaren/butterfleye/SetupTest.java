@@ -70,7 +70,7 @@ public class SetupTest extends AppTest {
         feeds.setCurrentFragmentIndex(0);
         final View add = feeds.getCurrentFragmentInstance().getView();
         add.findViewById(R.id.start_pairing).performClick();
-        waitUntil(() -> add.findViewById(R.id.add_camera_max_layout).getVisibility() == View.VISIBLE);
+        waitUntil(() -> add.findViewById(R.id.add_camera_max_layout).isShown());
         assertEquals(View.GONE, add.findViewById(R.id.pair_camera_instruction).getVisibility());
         assertEquals(null, backend.camera(PORCH).owner);
     }
@@ -159,6 +159,7 @@ public class SetupTest extends AppTest {
 
         // The camera's 1.0.0 is older than the latest firmware: the update is offered and approved.
         waitUntil(() -> text(settings, R.id.firmware_update).equals(main.getString(R.string.firmware_update_available)));
+        assertTrue(settings.findViewById(R.id.firmware_update).isShown() && settings.findViewById(R.id.firmware_update).isEnabled());
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> backend.camera(FRONT).firmwareUpgradeStart != 0);
         assertTrue(settings.isFinishing());
