@@ -79,7 +79,7 @@ class BFLoginManager {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    mToken = response.getString("token");
+                    mToken = response.optString("token");
                     Log.v("BFLoginManager", "login successful");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -88,6 +88,7 @@ class BFLoginManager {
                     fetchCamera();
                 else {
                     Log.e("BFLoginManager", "Login failed");
+                    mLoginCallback.onLoginFail();
                 }
             }
         }, new Response.ErrorListener() {
@@ -314,16 +315,16 @@ class BFLoginManager {
                         currentEntry.getString("id"),
                         currentEntry.getString("fw_version"));
                 // get status section
-                JSONObject cameraStatus = currentEntry.getJSONObject("status");
+                JSONObject cameraStatus = currentEntry.optJSONObject("status");
                 if (cameraStatus != null) {
-                    camera.setOnlineStatus(cameraStatus.getBoolean("is_online"));
-                    camera.setBatteryLevel((float) cameraStatus.getDouble("battery_level"));
+                    camera.setOnlineStatus(cameraStatus.optBoolean("is_online"));
+                    camera.setBatteryLevel((float) cameraStatus.optDouble("battery_level", 0));
                     // updating field is for firmware upgrade time
-                    camera.setLastUpdateTime(cameraStatus.getString("firmware_upgrade_start_time"));
-                    camera.setPrivacy(cameraStatus.getBoolean("privacy_enabled"));
-                    camera.setGeofenceStatus(cameraStatus.getBoolean("geofencing_enabled"));
-                    camera.setCoordinates(cameraStatus.getDouble("latitude"),
-                            cameraStatus.getDouble("longitude"));
+                    camera.setLastUpdateTime(cameraStatus.optString("firmware_upgrade_start_time"));
+                    camera.setPrivacy(cameraStatus.optBoolean("privacy_enabled", true));
+                    camera.setGeofenceStatus(cameraStatus.optBoolean("geofencing_enabled"));
+                    camera.setCoordinates(cameraStatus.optDouble("latitude", 0),
+                            cameraStatus.optDouble("longitude", 0));
                 } else
                     Log.v("BFLoginManager", "Camera status JSONObject not available");
                 // add bfcamera to collection
@@ -384,7 +385,7 @@ class BFLoginManager {
     static boolean isEmailValid(String email) {
         Pattern pattern;
         Matcher matcher;
-        final String EMAIL_PATTERN = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        final String EMAIL_PATTERN = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         pattern = Pattern.compile(EMAIL_PATTERN, Pattern.CASE_INSENSITIVE);
         matcher = pattern.matcher(email);
         return matcher.matches();

@@ -118,6 +118,7 @@ public class CameraRenameActivity extends AppCompatActivity implements BFCameraM
     public boolean onPrepareOptionsMenu(Menu menu) {
 
         MenuInflater inflater = getMenuInflater();
+        menu.clear();
         inflater.inflate(R.menu.mainmenu, menu);
         MenuItem item = menu.findItem(R.id.confirm);
         item.setVisible(true);

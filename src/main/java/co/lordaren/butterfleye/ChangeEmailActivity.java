@@ -50,6 +50,7 @@ public class ChangeEmailActivity extends AppCompatActivity implements BFLoginCal
     @Override
     public boolean onPrepareOptionsMenu(Menu menu){
         MenuInflater inflater = getMenuInflater();
+        menu.clear();
         inflater.inflate(R.menu.mainmenu, menu);
         MenuItem item = menu.findItem(R.id.confirm);
         item.setVisible(true);

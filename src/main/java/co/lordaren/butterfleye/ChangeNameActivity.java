@@ -51,6 +51,7 @@ public class ChangeNameActivity extends AppCompatActivity implements BFLoginCall
     @Override
     public boolean onPrepareOptionsMenu(Menu menu){
         MenuInflater inflater = getMenuInflater();
+        menu.clear();
         inflater.inflate(R.menu.mainmenu, menu);
         MenuItem item = menu.findItem(R.id.confirm);
         item.setVisible(true);

@@ -52,6 +52,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements BFLogin
     @Override
     public boolean onPrepareOptionsMenu(Menu menu){
         MenuInflater inflater = getMenuInflater();
+        menu.clear();
         inflater.inflate(R.menu.mainmenu, menu);
         MenuItem item = menu.findItem(R.id.confirm);
         item.setVisible(true);

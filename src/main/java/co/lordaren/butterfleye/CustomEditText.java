@@ -33,7 +33,7 @@ public class CustomEditText extends AppCompatEditText {
             if (mOnImeBack != null)
                 mOnImeBack.onImeBack(this, getText().toString());
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void setOnEditTextImeListener(EditTextImeListener listener) {

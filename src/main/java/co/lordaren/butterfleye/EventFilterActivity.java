@@ -81,6 +81,7 @@ public class EventFilterActivity extends AppCompatActivity implements EventFilte
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.clear();
         getMenuInflater().inflate(R.menu.mainmenu, menu);
         menu.findItem(R.id.confirm).setVisible(true);
         return true;

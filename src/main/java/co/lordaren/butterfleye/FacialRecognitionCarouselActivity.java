@@ -578,6 +578,7 @@ public class FacialRecognitionCarouselActivity extends AppCompatActivity impleme
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
+        menu.clear();
         inflater.inflate(R.menu.mainmenu, menu);
         // The shared main menu is reused here with its confirm item hidden.
         menu.findItem(R.id.confirm).setVisible(false);

@@ -29,6 +29,7 @@ public class LoginActivity extends AppCompatActivity implements BFLoginCallback 
     protected BFLoginManager mBFLoginManager;
     private Toolbar mToolbar;
     private Bundle mBundle;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -155,7 +156,7 @@ public class LoginActivity extends AppCompatActivity implements BFLoginCallback 
             imm.hideSoftInputFromWindow(mLoginLayout.getWindowToken(), 0);
 
             // Wait a bit and then make the login API call
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                                           public void run() {
                                               mBFLoginManager.login(email_tmp, password_tmp, getText(R.string.app_version).toString());
                                           }
@@ -180,6 +181,7 @@ public class LoginActivity extends AppCompatActivity implements BFLoginCallback 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         mBFLoginManager.cancelAllRequest();
         Log.v("LoginActivity","On Destroy");
     }

@@ -64,6 +64,7 @@ public class ResetPasswordActivity extends AppCompatActivity implements BFLoginC
         });
 
         final TextView resetPasswordWithToken = (TextView)findViewById(R.id.reset_password_with_token);
+        resetPasswordWithToken.setEnabled(false);
         final EditText tokenEditText = (EditText)findViewById(R.id.reset_token);
         final EditText passwordEditText = (EditText)findViewById(R.id.password);
         final EditText confirmEditText = (EditText)findViewById(R.id.password_confirm);
@@ -151,6 +152,7 @@ public class ResetPasswordActivity extends AppCompatActivity implements BFLoginC
         email.setVisibility(View.GONE);
         LinearLayout token = (LinearLayout)findViewById(R.id.reset_password_with_token_layout);
         token.setEnabled(true);
+        findViewById(R.id.reset_password_with_token).setEnabled(true);
     }
 
     /*Receive result from LoginManager*/

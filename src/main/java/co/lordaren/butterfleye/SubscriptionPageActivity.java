@@ -446,6 +446,7 @@ public class SubscriptionPageActivity extends AppCompatActivity {
     // toolbar menu
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.clear();
         getMenuInflater().inflate(R.menu.mainmenu, menu);
         // Any item selection leads to onOptionsItemSelected, which closes the page unless a
         // purchase is in progress.

@@ -53,7 +53,7 @@ public class WelcomeActivity extends AppCompatActivity {
         } else {
 
             //Play background video
-            String uriPath = "android.resource://" + getPackageName() + "/2131689522";
+            String uriPath = "android.resource://" + getPackageName() + "/" + R.raw.welcome;
             VideoView mVideoView = (VideoView) findViewById(R.id.welcome_video);
             mVideoView.setVideoURI(Uri.parse(uriPath));
             // Looping can only be set once the MediaPlayer is prepared, so the video replays for
@@ -123,10 +123,9 @@ public class WelcomeActivity extends AppCompatActivity {
                     builder.setView(input);
                     builder.setMessage("Enter a valid URL")
                             .setNegativeButton(getString(R.string.cancel), null)
-                            .setPositiveButton("OK", null)
-                            .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onDismiss(DialogInterface dialog) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     String text =input.getText().toString().trim();
                                     appUrl.setText(text);
                                     pref.edit().putString("app_url", appUrl.getText().toString()).apply();

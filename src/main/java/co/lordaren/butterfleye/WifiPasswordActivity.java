@@ -251,6 +251,7 @@ public class WifiPasswordActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
+        menu.clear();
         getMenuInflater().inflate(R.menu.mainmenu, menu);
         menu.findItem(R.id.confirm).setVisible(true);
         // Kept so the handlers can re-enable confirm. It stays null until the menu is prepared,

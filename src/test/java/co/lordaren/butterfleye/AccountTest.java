@@ -76,6 +76,21 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aCameraWithoutItsStatusOrSomeStatusFieldsIsStillListed() throws Exception {
+        LoginActivity login = launch(LoginActivity.class, new Intent());
+        java.lang.reflect.Method parse = BFLoginManager.class.getDeclaredMethod("parseResponseToCameras", org.json.JSONArray.class);
+        parse.setAccessible(true);
+        java.util.List<BFCamera> cameras = (java.util.List<BFCamera>) parse.invoke(login.mBFLoginManager, new org.json.JSONArray(
+                "[{id:'a',name:'Porch',fw_version:'100'},"
+                + "{id:'b',name:'Garden',fw_version:'100',status:{is_online:true,battery_level:80}}]"));
+        assertEquals(2, cameras.size());
+        assertTrue(cameras.get(1).isOnline());
+        assertEquals(80f, cameras.get(1).getBatteryLevel(), 0f);
+        assertTrue(cameras.get(1).getPrivacy());
+    }
+
+    @Test
     public void signUpWithTheEmailedCodeEndsOnTheOnboarding() throws Exception {
         backend.addUser("taken@example.com", "secret#12", "", "");
         final Activity welcome = launch(WelcomeActivity.class, new Intent());

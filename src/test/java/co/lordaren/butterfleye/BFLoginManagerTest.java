@@ -14,7 +14,7 @@ public class BFLoginManagerTest {
         assertTrue(BFLoginManager.isEmailValid("jo.smith-1@mail.example.com"));
         assertTrue(BFLoginManager.isEmailValid("A@B.ORG"));
         assertFalse(BFLoginManager.isEmailValid("jo@example"));
-        assertFalse(BFLoginManager.isEmailValid("jo@example.museum"));
+        assertTrue(BFLoginManager.isEmailValid("jo@example.museum"));
         assertFalse(BFLoginManager.isEmailValid("jo smith@example.com"));
         assertFalse(BFLoginManager.isEmailValid(""));
     }
