@@ -110,6 +110,7 @@ public class BFStreamManagerService extends Service {
             // request with any other tag would survive this.
             mRequestQueue.cancelAll("STREAM");
             mRequestQueue.cancelAll("FACE");
+            mRequestQueue.stop();
         }
 
         // Clears the activity references that the response listeners check for null before calling
@@ -784,8 +785,8 @@ public class BFStreamManagerService extends Service {
         try {
             requestBody.put("token", mToken);
             requestBody.put("camera_id", camera_id);
-            // event must be non-null, because its mEventId is read here. The index is fixed now,
-            // but the callback is looked up again when the reply arrives.
+            // event must be non-null, because its mEventId is read here. The callback is looked up
+            // by camera id again when the reply arrives.
             requestBody.put("event_id", event.mEventId);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -804,13 +805,12 @@ public class BFStreamManagerService extends Service {
 
                         Log.v("BFStreamManager", response.toString());
 
-                        // index was captured when the request was sent, but the list is read again
-                        // here when the reply arrives. If bindings were added or removed in
-                        // between, this resolves to whatever callback now sits at that position.
-                        // An index past the end throws IndexOutOfBoundsException. Success passes
-                        // the deleted event back; failure passes null.
-                        if (mBFStreamServiceCallbacks.get(index) != null) {
-                            mBFStreamServiceCallbacks.get(index).onDeleteEventResult(event);
+                        // The camera's callback is looked up by id when the reply arrives; a
+                        // camera unbound in between gets nothing. Success passes the deleted event
+                        // back; failure passes null.
+                        int current = mCameraIds.indexOf(camera_id);
+                        if (current != -1 && mBFStreamServiceCallbacks.get(current) != null) {
+                            mBFStreamServiceCallbacks.get(current).onDeleteEventResult(event);
                         }
                     }
                 },
@@ -820,8 +820,9 @@ public class BFStreamManagerService extends Service {
 
                         error.printStackTrace();
 
-                        if (mBFStreamServiceCallbacks.get(index) != null) {
-                            mBFStreamServiceCallbacks.get(index).onDeleteEventResult(null);
+                        int current = mCameraIds.indexOf(camera_id);
+                        if (current != -1 && mBFStreamServiceCallbacks.get(current) != null) {
+                            mBFStreamServiceCallbacks.get(current).onDeleteEventResult(null);
                         }
 
                     }
@@ -881,12 +882,12 @@ public class BFStreamManagerService extends Service {
 
                         Log.v("BFStreamManager", response.toString());
 
-                        // Same rule as for a single delete: the callback is looked up by the index
-                        // captured at send time, against the list as it stands when the reply
-                        // arrives. Success passes back the original events list; failure passes
-                        // null.
-                        if (mBFStreamServiceCallbacks.get(index) != null) {
-                            mBFStreamServiceCallbacks.get(index).onDeleteMultipleEventResult(events);
+                        // Same rule as for a single delete: the callback is looked up by camera id
+                        // when the reply arrives. Success passes back the original events list;
+                        // failure passes null.
+                        int current = mCameraIds.indexOf(camera_id);
+                        if (current != -1 && mBFStreamServiceCallbacks.get(current) != null) {
+                            mBFStreamServiceCallbacks.get(current).onDeleteMultipleEventResult(events);
                         }
                     }
                 },
@@ -896,8 +897,9 @@ public class BFStreamManagerService extends Service {
 
                         error.printStackTrace();
 
-                        if (mBFStreamServiceCallbacks.get(index) != null) {
-                            mBFStreamServiceCallbacks.get(index).onDeleteMultipleEventResult(null);
+                        int current = mCameraIds.indexOf(camera_id);
+                        if (current != -1 && mBFStreamServiceCallbacks.get(current) != null) {
+                            mBFStreamServiceCallbacks.get(current).onDeleteMultipleEventResult(null);
                         }
 
                     }

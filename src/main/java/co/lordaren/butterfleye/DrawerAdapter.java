@@ -57,6 +57,9 @@ class DrawerAdapter extends ArrayAdapter<DrawerListItem>
         if (position == 0 && item.getListItemName().equals("")) {
             contentView.setVisibility(View.GONE);
             ((LinearLayout) convertView).setGravity(Gravity.CENTER);
+        } else {
+            contentView.setVisibility(View.VISIBLE);
+            ((LinearLayout) convertView).setGravity(Gravity.START | Gravity.TOP);
         }
 
         return convertView;

@@ -120,13 +120,12 @@ class FeedEventArrayAdapter extends ArrayAdapter<FeedEventItem> implements Playe
 
                 break;
             default:
-                // While the player is READY, every recycled event row is returned as it is,
-                // without being rebound to this position. This applies to all rows, not only the
-                // selected one, so the playing row's surface and controller are not rebuilt
-                // mid-playback.
-                if (convertView != null && mPlayer != null &&
-                        mPlayer.getPlaybackState() == ExoPlayer.STATE_READY) {
-                    //While a video is ready to play, keep the recycled view as it is
+                // While the player loads or plays, the selected row's own view is returned as it
+                // is, so its surface and controller are not rebuilt and the clip is not
+                // restarted. Every other row is bound to its position.
+                if (convertView != null && position == itemSelected && mPlayer != null &&
+                        mPlayer.getPlaybackState() != ExoPlayer.STATE_IDLE &&
+                        convertView.findViewById(R.id.event_videoview) == mCameraFeed) {
                     return convertView;
                 } else {
                     listItemView = convertView;
@@ -149,6 +148,8 @@ class FeedEventArrayAdapter extends ArrayAdapter<FeedEventItem> implements Playe
                     eventTypeTextView.setText(item.mEventDescription);
                     timeIntervalTextView.setText(item.mTimeStamp);
                     thumbnailImageView.setClickable(false);
+                    // A thumbnail that arrives after the row was bound to another item is dropped.
+                    thumbnailImageView.setTag(item);
                     eventText = listItemView.findViewById(R.id.event_text_layout);
                     constraintLayout = listItemView.findViewById(R.id.constraint_layout);
 
@@ -189,6 +190,8 @@ class FeedEventArrayAdapter extends ArrayAdapter<FeedEventItem> implements Playe
                                             @Override
                                             public void onResourceReady(Bitmap resource,
                                                                         Transition<? super Bitmap> transition) {
+                                                if (thumbnailImageView.getTag() != item)
+                                                    return;
 
                                                 int height = resource.getHeight();
                                                 int width = resource.getWidth();
@@ -264,6 +267,8 @@ class FeedEventArrayAdapter extends ArrayAdapter<FeedEventItem> implements Playe
                                             @Override
                                             public void onResourceReady(Bitmap resource,
                                                                         Transition<? super Bitmap> transition) {
+                                                if (thumbnailImageView.getTag() != item)
+                                                    return;
                                                 thumbnailImageView.setImageBitmap(resource);
                                                 thumbnailImageView.setBackground(ContextCompat.getDrawable(getContext(),
                                                         R.drawable.thumbnail_round_boarder));
@@ -493,8 +498,10 @@ class FeedEventArrayAdapter extends ArrayAdapter<FeedEventItem> implements Playe
 
                                 @Override
                                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                                    mSurfaces.remove(position);
-                                    return false;
+                                    Surface released = mSurfaces.remove(position);
+                                    if (released != null)
+                                        released.release();
+                                    return true;
                                 }
 
                                 @Override

@@ -269,8 +269,8 @@ class FeedEventItem {
         try
         {
 
-            // Face data is read from the event_type object. Any missing key throws, and mFace
-            // stays null.
+            // Face data is read from the event_type object. Any missing key or non-numeric
+            // coordinate throws, and mFace stays null.
             mFaceWidth = event.getJSONObject("event_type").getString("Width");
             mFaceHeight = event.getJSONObject("event_type").getString("Height");
             mFaceLeft = event.getJSONObject("event_type").getString("Left");
@@ -298,7 +298,7 @@ class FeedEventItem {
 
             mFace = face;
 
-        } catch (JSONException e){
+        } catch (JSONException | NumberFormatException e){
             e.printStackTrace();
         }
 

@@ -739,6 +739,9 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
             case API_LEVEL:
                 mTwoWayAudioLabel.setText(getString(R.string.twa_api_level));
                 break;
+            case ERROR:
+                mTwoWayAudioLabel.setText(getString(R.string.twa_error));
+                break;
         }
     }
 
@@ -1450,15 +1453,16 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
                 mPlayer.stop();
                 if (mCameraFeed != null)
                     mCameraFeed.clearFocus();
-                // Stops live recording only if this session started it.
-                if (mStreamManager != null && mStreamServiceBound && mStreamLiveRecordingSent) {
-                    mStreamManager.stopLiveStreamRecording(mCamera.getId());
-                    mStreamLiveRecordingSent = false;
-                    Log.e("FeedFragment**", "Stopped live stream recording: " + mCamera.getId());
-                }
-                if (mPublisher != null)
-                    stop();
             }
+            // Stops live recording only if this session started it, and two-way audio, also
+            // while the stream is buffering.
+            if (mStreamManager != null && mStreamServiceBound && mStreamLiveRecordingSent) {
+                mStreamManager.stopLiveStreamRecording(mCamera.getId());
+                mStreamLiveRecordingSent = false;
+                Log.e("FeedFragment**", "Stopped live stream recording: " + mCamera.getId());
+            }
+            if (mPublisher != null)
+                stop();
             resetPlayer();
             refreshContent(null);
         }
@@ -2326,6 +2330,7 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
             File filePath = mainActivity.getFileStreamPath(getScreenshotKey());
             FileInputStream fi = new FileInputStream(filePath);
             thumbnailImage = BitmapFactory.decodeStream(fi);
+            fi.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

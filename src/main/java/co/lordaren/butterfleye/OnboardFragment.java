@@ -147,6 +147,7 @@ public class OnboardFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopAnimationTimer();
         mHandler.removeCallbacksAndMessages(null);
     }
 

@@ -223,6 +223,9 @@ public class AccountTest extends AppTest {
         backend.addUser("jo@example.com", "secret#12", "Jo", "Smith");
         MainActivity main = signIn("jo@example.com", "secret#12");
         ListView drawer = main.findViewById(R.id.left_drawer);
+        // The header's row, reused for another item, shows that item's name.
+        View reused = drawer.getAdapter().getView(1, drawer.getAdapter().getView(0, null, drawer), drawer);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.text_content_view).getVisibility());
         drawer.getAdapter().getView(2, null, drawer);
         assertFalse(drawer.getAdapter().isEnabled(2));
         main.selectMenuItem(2);
@@ -263,5 +266,11 @@ public class AccountTest extends AppTest {
         idle(Duration.ofSeconds(8));
         assertEquals(5, carousel.getCurrentItem());
         assertTrue(onboard.getView().findViewById(R.id.pair_camera_instruction).isShown());
+
+        // Leaving the page ends its repeating animation.
+        main.selectMenuItem(3);
+        java.lang.reflect.Field timer = OnboardFragment.class.getDeclaredField("mTimer");
+        timer.setAccessible(true);
+        assertNull(timer.get(onboard));
     }
 }

@@ -3,6 +3,8 @@ package co.lordaren.butterfleye;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,9 +111,15 @@ public class FeedTest extends AppTest {
         assertEquals("LIVE", text(front, R.id.camera_name));
         assertTrue(main.mCameras.get(0).getStreamURL().startsWith(backend.baseUrl() + "hls/" + FRONT + "/live.m3u8?"));
         assertTrue(backend.camera(FRONT).streaming);
+        waitUntil(() -> backend.camera(FRONT).recording);
 
+        // Leaving a live view that is buffering stops its recording.
+        java.lang.reflect.Field player = FeedFragment.class.getDeclaredField("mPlayer");
+        player.setAccessible(true);
+        ((com.google.android.exoplayer2.Player) player.get(front)).seekTo(0);
         backend.camera(GARDEN).online = false;
         feeds(main).setCurrentFragmentIndex(2);
+        waitUntil(() -> !backend.camera(FRONT).recording);
         final FeedFragment garden = feed(main);
         garden.getView().findViewById(R.id.play_button).performClick();
         waitUntil(() -> text(garden, R.id.camera_name).endsWith("(offline)"));
@@ -187,16 +195,33 @@ public class FeedTest extends AppTest {
     public void clipOpensInItsRowWithControlsAndCloses() throws Exception {
         MainActivity main = signInWithCameras(true);
         FeedFragment front = feed(main);
-        View row = list(front).getAdapter().getView(1, null, list(front));
-        row.findViewById(R.id.event_item).performClick();
-        row = list(front).getAdapter().getView(1, row, list(front));
+        final ListView list = list(front);
+        final android.widget.ListAdapter adapter = list.getAdapter();
+        list.getChildAt(1).findViewById(R.id.event_item).performClick();
+        idle(Duration.ofMillis(100));
+        final View row = list.getChildAt(1);
         assertEquals(View.VISIBLE, row.findViewById(R.id.constraint_layout).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.event_text_layout).getVisibility());
-
         assertNotNull(row.findViewById(R.id.controller));
+
+        // The row gets its surface; a rebind while the clip loads does not restart it.
+        android.view.TextureView video = row.findViewById(R.id.event_videoview);
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 100, 100);
+        java.lang.reflect.Field source = FeedEventArrayAdapter.class.getDeclaredField("mHlsMediaSource");
+        source.setAccessible(true);
+        Object loading = source.get(adapter);
+        assertSame(row, adapter.getView(1, row, list));
+        assertSame(loading, source.get(adapter));
+        waitUntil(() -> row.findViewById(R.id.placeholder).getVisibility() == View.GONE);
+        // While it plays, a reused row shows its own event.
+        View other = adapter.getView(2, adapter.getView(3, null, list), list);
+        assertEquals(((FeedEventItem) adapter.getItem(2)).mTimeStamp,
+                ((TextView) other.findViewById(R.id.time_interval_textview)).getText().toString());
+
         row.findViewById(R.id.close_video_imageview).performClick();
-        assertEquals(View.GONE, row.findViewById(R.id.constraint_layout).getVisibility());
-        assertEquals(View.VISIBLE, row.findViewById(R.id.event_text_layout).getVisibility());
+        idle(Duration.ofMillis(100));
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.constraint_layout).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.event_text_layout).getVisibility());
     }
 
     @Test
@@ -257,6 +282,22 @@ public class FeedTest extends AppTest {
         front.getView().findViewById(R.id.delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> backend.events(FRONT).size() == 4);
+
+        // A delete whose reply comes after the page has gone reaches no other page.
+        main.selectMenuItem(1);
+        waitUntil(() -> feeds(main).getCurrentFragmentInstance() instanceof FeedFragment);
+        final FeedFragment again = feed(main);
+        waitUntil(() -> list(again).getAdapter().getCount() == 5);
+        final boolean[] replied = new boolean[1];
+        java.lang.reflect.Field queue = BFStreamManagerService.class.getDeclaredField("mRequestQueue");
+        queue.setAccessible(true);
+        ((com.android.volley.RequestQueue) queue.get(main.mStreamManagerService)).addRequestFinishedListener(
+                request -> replied[0] |= request.getUrl().endsWith("delete_timeline_event"));
+        // The confirmed delete is sent, then the user leaves before its reply.
+        again.deleteEvent((FeedEventItem) list(again).getAdapter().getItem(1));
+        main.selectMenuItem(3);
+        waitUntil(() -> replied[0]);
+        assertEquals(3, backend.events(FRONT).size());
     }
 
     @Test
@@ -354,7 +395,7 @@ public class FeedTest extends AppTest {
     }
 
     @Test
-    public void clipLengthDoesNotDependOnTheTimeZone() throws Exception {
+    public void eventItemKeepsItsClipLengthInAnyZoneAndDropsABadFaceBox() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         try {
             TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
@@ -362,6 +403,12 @@ public class FeedTest extends AppTest {
                     + "\"end_time\":\"2026-12-01T10:01:15.00\",\"event_type\":{\"id\":21,\"long_name\":\"Motion\"},"
                     + "\"video_recording\":{},\"thumbnail\":{\"url\":\"http://localhost/t.png\"}}"));
             assertTrue(item.mTimeStamp, item.mTimeStamp.endsWith(", 01:15"));
+            // A face event whose box is null has no face, and the event is still listed.
+            item = new FeedEventItem(new org.json.JSONObject("{\"id\":\"e\",\"start_time\":\"2026-12-01T10:00:00.00\","
+                    + "\"end_time\":\"2026-12-01T10:01:15.00\",\"event_type\":{\"id\":25,\"long_name\":\"Face\",\"Width\":null,"
+                    + "\"Height\":null,\"Left\":null,\"Top\":null,\"identified_face_id\":\"p\",\"tag\":\"Unknown\",\"face_thumbnail\":\"\"},"
+                    + "\"video_recording\":{},\"thumbnail\":{\"url\":\"http://localhost/t.png\"}}"));
+            assertNull(item.mFace);
         } finally {
             TimeZone.setDefault(zone);
         }
