@@ -136,7 +136,11 @@ public class FacialRecognitionCarouselActivity extends AppCompatActivity impleme
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                return false;
+                if (mSurface != null) {
+                    mSurface.release();
+                    mSurface = null;
+                }
+                return true;
             }
 
             @Override
@@ -407,7 +411,7 @@ public class FacialRecognitionCarouselActivity extends AppCompatActivity impleme
                         updateIndicator();
                         updateTimestamp();
                         updateBoundingBox();
-                        if (mLoadMoreFaces) {
+                        if (mLoadMoreFaces && mFacialRecognitionServiceBound) {
                             // This fetches once the user settles within the last two pages. With
                             // 10 faces loaded, index 8 or 9 triggers it, since both are greater
                             // than 7.
@@ -685,6 +689,8 @@ public class FacialRecognitionCarouselActivity extends AppCompatActivity impleme
                 mController.setPlayer(mPlayer);
                 mController.show();
                 mController.setShowTimeoutMs(2000);
+                // Playing resets the retry budget, so only errors in a row count.
+                retryCount = 0;
                 // This uses currentPage, the page recorded at the last idle scroll state, rather
                 // than querying the carousel again.
                 FacialRecognitionItem item = mFaces.get(currentPage);

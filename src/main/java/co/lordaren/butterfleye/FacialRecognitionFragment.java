@@ -397,8 +397,9 @@ public class FacialRecognitionFragment extends Fragment implements  BFFacialReco
                     sameFaceIds.add(face.mIdentifiedFacesId);
                 }
 
-                FacialRecognitionItem removedItemFromUI = entry.getValue().get(0);
-                mKnownFaces.remove(removedItemFromUI);
+                // All but the last of the merged faces leave the list.
+                for (FacialRecognitionItem removedItemFromUI : entry.getValue().subList(0, entry.getValue().size() - 1))
+                    mKnownFaces.remove(removedItemFromUI);
                 mFacialRecognitionManager.combineFacesHandler(entry.getKey(), sameFaceIds, null);
             }
 
@@ -651,7 +652,7 @@ public class FacialRecognitionFragment extends Fragment implements  BFFacialReco
         setEditMode(!mEditMode);
         mainActivity.resetFacialFragmentMenuItem();
 
-        AsyncTask.execute(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 mFacialRecognitionAdapter.notifyDataSetChanged();
@@ -840,6 +841,8 @@ public class FacialRecognitionFragment extends Fragment implements  BFFacialReco
             // selected.
             if (mSelectedFaceId != null && mSelectedFaceId.size() > 0) {
                 mFacialRecognitionAdapter.unknownAdapter.resetSelectedFaces();
+                mFacialRecognitionAdapter.knownAdapter.resetSelectedFaces();
+                mSelectedKnownTags.clear();
                 mSelectedFaceId.clear();
                 mSelectedFaces.clear();
             }

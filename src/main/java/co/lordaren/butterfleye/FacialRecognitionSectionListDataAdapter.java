@@ -147,6 +147,8 @@ public class FacialRecognitionSectionListDataAdapter extends RecyclerView.Adapte
         // The placeholder goes in first so a recycled holder does not show the previous item's
         // face while the new image loads.
         holder.faceThumbnail.setImageResource(R.drawable.logo);
+        // A face that arrives after the holder was bound to another item is dropped.
+        holder.faceThumbnail.setTag(item);
 
         // Crop the image: only show the face and not all the other stuff around
 
@@ -158,6 +160,8 @@ public class FacialRecognitionSectionListDataAdapter extends RecyclerView.Adapte
 
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                            if (holder.faceThumbnail.getTag() != item)
+                                return;
                             int h = resource.getHeight();
                             int w = resource.getWidth();
 
@@ -167,6 +171,12 @@ public class FacialRecognitionSectionListDataAdapter extends RecyclerView.Adapte
                             // covering x 150 to 350.
                             int wBox = Math.round(w * item.mWidth * 2);
                             int hBox = Math.round(h * item.mHeight * 2);
+
+                            // A face without a box shows the whole picture.
+                            if (wBox <= 0 || hBox <= 0) {
+                                holder.faceThumbnail.setImageBitmap(resource);
+                                return;
+                            }
 
                             int yOrigin = Math.round((h * item.mTop) - (hBox / 4));
                             int xOrigin = Math.round((w * item.mLeft) - (wBox / 4));

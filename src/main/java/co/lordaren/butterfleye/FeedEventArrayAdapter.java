@@ -204,6 +204,11 @@ class FeedEventArrayAdapter extends ArrayAdapter<FeedEventItem> implements Playe
                                                 // 4 use integer division.
                                                 int _width = Math.round((item.mFace.mWidth) * width * 2f);
                                                 int _height = Math.round((item.mFace.mHeight) * height * 2f);
+                                                // A face without a box shows the whole picture.
+                                                if (_width <= 0 || _height <= 0) {
+                                                    thumbnailImageView.setImageBitmap(resource);
+                                                    return;
+                                                }
                                                 int top = Math.round((item.mFace.mTop) * height -  _height / 4);
                                                 int left= Math.round((item.mFace.mLeft) * width - _width / 4);
                                                 if (top < 0){
