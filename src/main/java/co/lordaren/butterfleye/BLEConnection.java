@@ -288,10 +288,11 @@ class BLEConnection {
             } else {
                 Log.v("BLEConnection","Disconnected");
                 mServiceAvailable = false;
-                // Status 133 triggers up to three reconnects, 1 s apart, on the main looper. Any
-                // other disconnect, or a fourth 133, closes the GATT object and resets the
-                // counter.
+                // Status 133 triggers up to three reconnects, 1 s apart, on the main looper, each
+                // with a new GATT object once the failed one is closed. Any other disconnect, or a
+                // fourth 133, closes the GATT object and resets the counter.
                 if (status == 133 && retryCount < 3){
+                    gatt.close();
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {

@@ -1024,7 +1024,7 @@ public class CameraSettingActivity extends AppCompatActivity
 
         if (requestCode == 35) {
             // Only the first grant result decides whether the pending action is resumed.
-            boolean granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (granted) {
                 executeBluetoothAction();
             } else {
@@ -1063,6 +1063,9 @@ public class CameraSettingActivity extends AppCompatActivity
     }
 
     private void executeBluetoothAction() {
+        // Nothing is pending after the screen was recreated.
+        if (bluetoothAction == null)
+            return;
         switch (bluetoothAction) {
             case IDENTIFY:
                 identify();

@@ -362,15 +362,21 @@ public class GeofenceActivity extends AppCompatActivity implements BFGeofenceSer
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
+                    // The listener runs off the main thread, because the geocoder lookup blocks.
                     mFusedLocationProviderClient.getLastLocation()
-                    .addOnSuccessListener(new OnSuccessListener<Location>() {
+                    .addOnSuccessListener(AsyncTask.THREAD_POOL_EXECUTOR, new OnSuccessListener<Location>() {
                         @Override
                         public void onSuccess(final Location location) {
                             // A null result means no cached fix, and the controls are disabled as
                             // in DENIED.
                             if (location == null) {
-                                showSnackbar("No Location Found, Please Check Google Play Services is up-to-date.");
-                                setupGeofenceUI(GeofenceState.DENIED);
+                                mHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        showSnackbar("No Location Found, Please Check Google Play Services is up-to-date.");
+                                        setupGeofenceUI(GeofenceState.DENIED);
+                                    }
+                                });
                             } else {
                                 try {
                                     final List<Address> list = mGeocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);

@@ -20,6 +20,10 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
+        if (geofencingEvent.hasError()) {
+            Log.e("Geo", "Geofencing error");
+            return;
+        }
         HashMap<String, Integer> geofenceTransitionsMap = new HashMap<>();
         // All entries share one transition type, because a single event reports one transition for
         // every geofence it triggered. Each geofence's request id becomes a key.

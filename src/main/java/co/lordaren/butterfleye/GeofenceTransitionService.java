@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
@@ -87,12 +88,13 @@ public class GeofenceTransitionService extends Service implements BFGeofenceServ
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             Notification notification =
                     new Notification.Builder(this, CHANNEL_ID)
+                            .setSmallIcon(R.drawable.logo_transparent)
                             .build();
             startForeground((int) (System.currentTimeMillis() % 10000), notification);
         }
 
         // Just to make sure service stop even if something gets broke
-        mHandler.postAtTime(mRunnable, System.currentTimeMillis() + 60 * 3 * 1000);
+        mHandler.postAtTime(mRunnable, SystemClock.uptimeMillis() + 60 * 3 * 1000);
         // 60 * 3 * 1000 = 180000 ms, so the service stops after three minutes even if a callback
         // never arrives.
         mHandler.postDelayed(mRunnable, 60 * 3 * 1000);
@@ -119,9 +121,10 @@ public class GeofenceTransitionService extends Service implements BFGeofenceServ
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Refresh Request
         mRequestQueue.cancelAll(REQUEST_TAG);
-        // This also removes the three-minute stop posted in onCreate, along with any pending
-        // validations or retries.
+        // This also removes any pending validations or retries; the three-minute stop is
+        // posted again.
         mHandler.removeCallbacksAndMessages(null);
+        mHandler.postDelayed(mRunnable, 60 * 3 * 1000);
 
         //Get Geofence List from Intent
         HashMap<String, Integer> cameras = (HashMap<String, Integer>) intent.getSerializableExtra("co.lordaren.butterfleye.INTENT_GEOFENCES");
@@ -155,8 +158,8 @@ public class GeofenceTransitionService extends Service implements BFGeofenceServ
             }, 1000);
         }
 
-        // If we get killed, after returning from here, restart
-        return super.onStartCommand(intent, flags, startId);
+        // If we get killed, after returning from here, restart with the same intent
+        return START_REDELIVER_INTENT;
     }
 
     private String getSuccessDetails(String cameraId, boolean mode) {

@@ -378,6 +378,15 @@ BFCameraManageServiceCallback {
                     .show();
                     return super.onOptionsItemSelected(item);
                 }
+                // A time that was never picked is still -1 and is not stored.
+                if (fromHour == -1 || toHour == -1) {
+                    new AlertDialog.Builder(self)
+                    .setTitle("Invalid Time Range")
+                    .setMessage("Please pick both the starting time and the ending time.")
+                    .setPositiveButton("Dismiss", null)
+                    .show();
+                    return super.onOptionsItemSelected(item);
+                }
 
                 scheduleEnabled = true;
                 // Today's date with the local hour and minute, printed in UTC. For example, 09:00

@@ -226,12 +226,25 @@ public class WifiSettingActivity extends AppCompatActivity implements BFBluetoot
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Polling stopped in onPause starts again, once the service is there.
+        if (bluetoothManagerServiceBound) {
+            mHandler.removeCallbacksAndMessages(null);
+            mTimeoutHandler.removeCallbacksAndMessages(null);
+            queryWifiList(false, 1000);
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // Clears pending queries and updates so none fire while the screen is not in front.
         mHandler.removeCallbacksAndMessages(null);
         mTimeoutHandler.removeCallbacksAndMessages(null);
-        mUpdateAdapterHandler.removeCallbacksAndMessages(null);
+        // Null when onCreate returned early without extras.
+        if (mUpdateAdapterHandler != null)
+            mUpdateAdapterHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -245,7 +258,8 @@ public class WifiSettingActivity extends AppCompatActivity implements BFBluetoot
 
         mHandler.removeCallbacksAndMessages(null);
         mTimeoutHandler.removeCallbacksAndMessages(null);
-        mUpdateAdapterHandler.removeCallbacksAndMessages(null);
+        if (mUpdateAdapterHandler != null)
+            mUpdateAdapterHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -328,7 +342,11 @@ public class WifiSettingActivity extends AppCompatActivity implements BFBluetoot
             toAdd.add(wifi);
         }
 
-        mWifiList.addAll(toAdd);
+        // New networks go before the "Other..." entry, which stays last.
+        int end = mWifiList.size();
+        if (end > 0 && mWifiList.get(end - 1).getSSID().equals("Other..."))
+            end--;
+        mWifiList.addAll(end, toAdd);
 
         // The adapter and views are updated through this handler, on the thread that created it in
         // onCreate.

@@ -116,4 +116,15 @@ public class GeofenceTest extends AppTest {
         assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
         assertTrue(backend.events(FRONT).get(1).type == 43 || backend.events(FRONT).get(0).type == 43);
     }
+
+    @Test
+    public void aTransitionThatIsNotSentStillEndsTheServiceAfterThreeMinutes() throws Exception {
+        java.util.HashMap<String, Integer> dwell = new java.util.HashMap<>();
+        dwell.put(FRONT, 4); // dwelling: neither entering nor leaving
+        GeofenceTransitionService service = Robolectric.buildService(GeofenceTransitionService.class,
+                new Intent().putExtra(GeofenceConstants.INTENT_GEOFENCES, dwell)).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).getLastForegroundNotification().getSmallIcon() != null);
+        idle(Duration.ofMinutes(3));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
 }

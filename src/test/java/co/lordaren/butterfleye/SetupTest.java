@@ -1,6 +1,7 @@
 package co.lordaren.butterfleye;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,7 @@ public class SetupTest extends AppTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void wifiSetupJoinsTheNetworkThenNamesTheCamera() throws Exception {
         StandInCamera camera = new StandInCamera(PORCH, new StandInCamera.Network("Home1", -60, 3, "secret123"),
                 new StandInCamera.Network("Cafe", -75, 0, ""));
@@ -83,9 +85,17 @@ public class SetupTest extends AppTest {
         final MainActivity main = signInWith(FRONT, PORCH);
         Intent intent = new Intent(main, WifiSettingActivity.class).putExtra("camera", main.mCameras.get(1))
                 .putExtra("new", true).putExtra("product_id", main.mSubscription).putExtra("token", main.mToken);
-        final Activity wifiSetting = Robolectric.buildActivity(WifiSettingActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<WifiSettingActivity> wifiScreen =
+                Robolectric.buildActivity(WifiSettingActivity.class, intent).setup();
+        final Activity wifiSetting = wifiScreen.get();
         final ListView networks = wifiSetting.findViewById(R.id.wifi_list);
         waitUntil(() -> networks.getAdapter() != null && networks.getAdapter().getCount() == 3);
+        // Back from the background, the list is polled again and shows a new network.
+        wifiScreen.pause().stop().restart().start().resume();
+        java.lang.reflect.Field seen = StandInCamera.class.getDeclaredField("mNetworks");
+        seen.setAccessible(true);
+        ((java.util.List<StandInCamera.Network>) seen.get(camera)).add(new StandInCamera.Network("Office", -80, 3, "office1"));
+        waitUntil(() -> networks.getAdapter().getCount() == 4);
         shadowOf(networks).performItemClick(0);
 
         final Activity password = next(wifiSetting);
@@ -187,6 +197,10 @@ public class SetupTest extends AppTest {
         quiet.performClick();
         assertEquals(android.view.View.VISIBLE, notifications.findViewById(R.id.time_picker).getVisibility());
         pickTime(notifications, R.id.time_picker_from, 22);
+        // With one time picked, nothing is stored and the screen stays.
+        notifications.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        idle(java.time.Duration.ofMillis(600));
+        assertFalse(notifications.isFinishing());
         pickTime(notifications, R.id.time_picker_to, 7);
         notifications.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         waitUntil(() -> !backend.camera(FRONT).notificationTypes.contains(25) && backend.camera(FRONT).scheduleEnabled);
