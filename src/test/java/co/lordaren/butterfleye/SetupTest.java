@@ -90,6 +90,8 @@ public class SetupTest extends AppTest {
         final Activity wifiSetting = wifiScreen.get();
         final ListView networks = wifiSetting.findViewById(R.id.wifi_list);
         waitUntil(() -> networks.getAdapter() != null && networks.getAdapter().getCount() == 3);
+        // Opened without a camera, the screen sets nothing up and still closes.
+        Robolectric.buildActivity(WifiSettingActivity.class, new Intent()).setup().pause().stop().destroy();
         // Back from the background, the list is polled again and shows a new network.
         wifiScreen.pause().stop().restart().start().resume();
         java.lang.reflect.Field seen = StandInCamera.class.getDeclaredField("mNetworks");
