@@ -199,7 +199,7 @@ class BFCamera implements Parcelable
             e.printStackTrace();
         }
         if (date != null)
-             mLastUpdateTime = (long)date.getTime()/1000;
+             mLastUpdateTime = date.getTime()/1000;
     }
 
     /**

@@ -85,12 +85,11 @@ public class BFStreamManagerService extends Service {
         super.onCreate();
 
         SharedPreferences pref = getSharedPreferences("app_url", Context.MODE_PRIVATE);
-        int default_api_url_res_id = R.string.api_base_url;
         // The string resource is the fallback when the "app_url" preference file holds no
         // "app_url" entry. Every endpoint name is appended straight onto this value, so it must
         // end with the path separator. For example, a base ending in "/api/" plus "start_stream"
         // gives ".../api/start_stream".
-        ApiBaseUrl = pref.getString("app_url", getString(default_api_url_res_id));
+        ApiBaseUrl = pref.getString("app_url", getString(R.string.api_base_url));
 
         // One queue serves the whole service. Every request goes through it, and onDestroy cancels
         // them by tag.
@@ -130,14 +129,14 @@ public class BFStreamManagerService extends Service {
     private String getTokenString() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        return sharedPref.getString("co.lordaren.butterfleye.TOKEN_KEY", "");
+        return sharedPref.getString(GeofenceConstants.TOKEN_KEY, "");
     }
 
     private void updateTokenString(String token) {
         Log.v("BFStreamManagerService", "update token string");
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("co.lordaren.butterfleye.TOKEN_KEY", token).apply();
+        editor.putString(GeofenceConstants.TOKEN_KEY, token).apply();
     }
 
 
@@ -714,7 +713,6 @@ public class BFStreamManagerService extends Service {
         }
 
         final String END_TIMESTAMP = String.valueOf(endTimestamp);
-        String EVENT_TYPES = eventTypes;
 
         String requestURL = "";
 
@@ -722,7 +720,7 @@ public class BFStreamManagerService extends Service {
         try {
             requestURL = ApiBaseUrl + "timeline" + "?token="
                     + mToken + "&start_timestamp=0&end_timestamp=" + END_TIMESTAMP +
-                    "&camera_id=" + URLEncoder.encode(camera_id, "UTF-8") + "&event_types=" + EVENT_TYPES +
+                    "&camera_id=" + URLEncoder.encode(camera_id, "UTF-8") + "&event_types=" + eventTypes +
                     "&limit=10";
             Log.v("BFStreamManagerService", "getFeedEvents request url preview:\n" + requestURL);
         } catch (UnsupportedEncodingException e) {
@@ -2632,18 +2630,18 @@ public class BFStreamManagerService extends Service {
                         // signed video url
 
                         try {
-                            JSONObject temp = response.getJSONObject("video_recording");
+                            JSONObject videoRecording = response.getJSONObject("video_recording");
 
                             try {
-                                video_url = temp.getString("url");
-                                aws_algorithm = temp.getString("algorithm");
+                                video_url = videoRecording.getString("url");
+                                aws_algorithm = videoRecording.getString("algorithm");
 
-                                aws_date = temp.getString("date");
+                                aws_date = videoRecording.getString("date");
 
-                                aws_header = temp.getString("header");
-                                aws_expires = temp.getString("expires");
-                                aws_cred = temp.getString("cred");
-                                aws_sign = temp.getString("sign");
+                                aws_header = videoRecording.getString("header");
+                                aws_expires = videoRecording.getString("expires");
+                                aws_cred = videoRecording.getString("cred");
+                                aws_sign = videoRecording.getString("sign");
 
                                 // An empty algorithm ends the handler without a callback. A
                                 // missing key throws JSONException before this point and is caught
@@ -2677,18 +2675,18 @@ public class BFStreamManagerService extends Service {
                                 // signed thumbnail url
 
                                 try {
-                                    JSONObject temp2 = response.getJSONObject("thumbnail");
+                                    JSONObject thumbnail = response.getJSONObject("thumbnail");
 
                                     try {
-                                        thumbnail_url = temp2.getString("url");
-                                        aws_thumb_algorithm = temp2.getString("algorithm");
+                                        thumbnail_url = thumbnail.getString("url");
+                                        aws_thumb_algorithm = thumbnail.getString("algorithm");
 
-                                        aws_thumb_date = temp2.getString("date");
+                                        aws_thumb_date = thumbnail.getString("date");
 
-                                        aws_thumb_header = temp2.getString("header");
-                                        aws_thumb_expires = temp2.getString("expires");
-                                        aws_thumb_cred = temp2.getString("cred");
-                                        aws_thumb_sign = temp2.getString("sign");
+                                        aws_thumb_header = thumbnail.getString("header");
+                                        aws_thumb_expires = thumbnail.getString("expires");
+                                        aws_thumb_cred = thumbnail.getString("cred");
+                                        aws_thumb_sign = thumbnail.getString("sign");
 
                                         if (aws_thumb_algorithm.isEmpty()) {
                                             return;

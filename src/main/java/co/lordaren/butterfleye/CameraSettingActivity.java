@@ -402,8 +402,8 @@ public class CameraSettingActivity extends AppCompatActivity
         // The cast truncates and anything from 97 up reads as full: 97.4 becomes 97 and shows
         // "100%", while 96.9 becomes 96 and shows "96%". Charging states 2 and 3 add a suffix; any
         // other value, including the default -1, adds nothing.
-        int BL = (int) mCamera.getBatteryLevel();
-        String batteryText = BL >= 97 ? "100%" : BL + "%";
+        int batteryPercent = (int) mCamera.getBatteryLevel();
+        String batteryText = batteryPercent >= 97 ? "100%" : batteryPercent + "%";
         switch (chargingState) {
             case 2:
                 batteryText += " (Charging)";

@@ -403,10 +403,9 @@ public class FacialRecognitionCarouselActivity extends AppCompatActivity impleme
 
             @Override
             public void onPageScrollStateChanged(int i) {
-                // These are ViewPager scroll states. 0 is idle, when the page has settled, and 1
-                // is dragging. Settling (2) is ignored.
+                // Idle is when the page has settled. Settling is ignored.
                 switch (i) {
-                    case 0:
+                    case ViewPager.SCROLL_STATE_IDLE:
                         currentPage = mCarouselView.getCurrentItem();
                         updateIndicator();
                         updateTimestamp();
@@ -429,7 +428,7 @@ public class FacialRecognitionCarouselActivity extends AppCompatActivity impleme
                             }
                         }
                         break;
-                    case 1:
+                    case ViewPager.SCROLL_STATE_DRAGGING:
                         // The box is hidden while dragging because it is still placed for the page
                         // being left. Reaching the idle state repositions it and shows it again.
                         mBoundingBox.setVisibility(View.INVISIBLE);

@@ -2,6 +2,7 @@ package co.lordaren.butterfleye;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.bluetooth.BluetoothAdapter;
@@ -845,8 +846,8 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Request 103 is the event filter screen. A result code of -1 is Activity.RESULT_OK.
-        if (requestCode == 103 && resultCode == -1) {
+        // Request 103 is the event filter screen.
+        if (requestCode == 103 && resultCode == Activity.RESULT_OK) {
             ArrayList<Integer> newEventTypes = intent.getIntegerArrayListExtra("events");
             boolean filterStatus = intent.getBooleanExtra("status", false);
             long filterDate = intent.getLongExtra("filter", 0);
@@ -860,7 +861,7 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
 
         // Requests 110 and 111 are the known and unknown face screens. Both rely on
         // mSelectedFacePosition, which startFacialRecognitionActivity sets.
-        if ((requestCode == 110 || requestCode == 111) && resultCode == -1) {
+        if ((requestCode == 110 || requestCode == 111) && resultCode == Activity.RESULT_OK) {
             FacialRecognitionItem selectedItem = intent.getParcelableExtra("face");
             // Requires mSelectedFacePosition to still be a valid index into the list.
             FeedEventItem eventItem = mFeedEventItems.get(mSelectedFacePosition);
@@ -879,9 +880,9 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
                 mainActivity.setKnownFaces(knownFaces);
             }
         }
-        // A cancelled unknown-face screen (result 0) can still return an updated known-faces list.
+        // A cancelled unknown-face screen can still return an updated known-faces list.
         // The intent may be null here, so it is checked.
-        if (requestCode == 111 && resultCode == 0) {
+        if (requestCode == 111 && resultCode == Activity.RESULT_CANCELED) {
             if (intent != null && intent.hasExtra(getString(R.string.intent_known_faces))) {
                 ArrayList<FacialRecognitionItem> knownFaces = intent.getParcelableArrayListExtra(getString(R.string.intent_known_faces));
                 mainActivity.setKnownFaces(knownFaces);
@@ -890,7 +891,7 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
 
         // Request 108 is the subscription page. An empty or missing product_id leaves the
         // subscription unchanged.
-        if (requestCode == 108 && resultCode == -1) {
+        if (requestCode == 108 && resultCode == Activity.RESULT_OK) {
             String sku = "";
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
@@ -1821,15 +1822,14 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
     }
 
     public void saveRatingsAlert() {
-        // A mode of 0 is Context.MODE_PRIVATE. Only "Rate" stores the opt-out, so the other
-        // choices do not.
-        SharedPreferences.Editor editor = getActivity().getSharedPreferences("daily_alerts", 0).edit();
+        // Only "Rate" stores the opt-out, so the other choices do not.
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("daily_alerts", Context.MODE_PRIVATE).edit();
         editor.putBoolean("stop_remind_ratings", true);
         editor.apply();
     }
 
     public void saveUnknownFacesAlert() {
-        SharedPreferences.Editor editor = getActivity().getSharedPreferences("daily_alerts", 0).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("daily_alerts", Context.MODE_PRIVATE).edit();
         editor.putBoolean("stop_remind_faces", true);
         editor.apply();
     }

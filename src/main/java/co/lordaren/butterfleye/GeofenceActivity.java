@@ -521,7 +521,7 @@ public class GeofenceActivity extends AppCompatActivity implements BFGeofenceSer
                     .center(current)
                     .strokeColor(Color.argb(100, 255, 76, 0))
                     .fillColor(Color.argb(50, 255, 76, 0))
-                    .radius(50);
+                    .radius(GeofenceConstants.GEOFENCE_RADIUS_IN_METERS);
             mMap.addCircle(circleOptions);
             mMap.addMarker(new MarkerOptions()
                     .position(current));
@@ -656,14 +656,14 @@ public class GeofenceActivity extends AppCompatActivity implements BFGeofenceSer
         }
 
         // Fences are keyed by camera id, so this removes only this camera's fence.
-        final ArrayList<String> CAM_GEOFENCE = new ArrayList<>();
-        CAM_GEOFENCE.add(geofenceId);
+        final ArrayList<String> geofenceIds = new ArrayList<>();
+        geofenceIds.add(geofenceId);
 
-        mGeofencingClient.removeGeofences(CAM_GEOFENCE).addOnCompleteListener(new OnCompleteListener<Void>() {
+        mGeofencingClient.removeGeofences(geofenceIds).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
-                    Log.v(TAG, "removed geofences completed: " + String.valueOf(CAM_GEOFENCE));
+                    Log.v(TAG, "removed geofences completed: " + String.valueOf(geofenceIds));
                 } else {
                     // Get the status code for the error and log it using a user-friendly message.
                     String errorMessage = GeofenceErrorMessages.getErrorString(GeofenceActivity.this, task.getException());
@@ -715,7 +715,7 @@ public class GeofenceActivity extends AppCompatActivity implements BFGeofenceSer
                 .setCircularRegion(
                         location.getLatitude(),
                         location.getLongitude(),
-                        50.0f
+                        GeofenceConstants.GEOFENCE_RADIUS_IN_METERS
                 )
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)

@@ -77,7 +77,7 @@ public class GeofenceTransitionService extends Service implements BFGeofenceServ
 
         // The path names are appended straight onto this value, so it has to end with its own
         // separator.
-        ApiBaseUrl = getSharedPreferences("app_url", 0).getString("app_url", getString(R.string.api_base_url));
+        ApiBaseUrl = getSharedPreferences("app_url", Context.MODE_PRIVATE).getString("app_url", getString(R.string.api_base_url));
 
         mRequestQueue = Volley.newRequestQueue(this);
         mToken = getTokenString();
@@ -127,13 +127,13 @@ public class GeofenceTransitionService extends Service implements BFGeofenceServ
         mHandler.postDelayed(mRunnable, 60 * 3 * 1000);
 
         //Get Geofence List from Intent
-        HashMap<String, Integer> cameras = (HashMap<String, Integer>) intent.getSerializableExtra("co.lordaren.butterfleye.INTENT_GEOFENCES");
+        HashMap<String, Integer> cameras = (HashMap<String, Integer>) intent.getSerializableExtra(GeofenceConstants.INTENT_GEOFENCES);
 
         //Converting Event transition
-        for (Map.Entry camera : cameras.entrySet()) {
+        for (Map.Entry<String, Integer> camera : cameras.entrySet()) {
             // mCameras is kept between start commands, so a camera already in the map is
             // overwritten and sent again.
-            mCameras.put((String) camera.getKey(), getTransitionMode((Integer) camera.getValue()));
+            mCameras.put(camera.getKey(), getTransitionMode(camera.getValue()));
         }
 
         //Send Request
@@ -352,7 +352,7 @@ public class GeofenceTransitionService extends Service implements BFGeofenceServ
 
     private String getTokenString() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        return preferences.getString("co.lordaren.butterfleye.TOKEN_KEY", "");
+        return preferences.getString(GeofenceConstants.TOKEN_KEY, "");
     }
 
     /**

@@ -1,6 +1,7 @@
 package co.lordaren.butterfleye;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -94,7 +95,7 @@ public class OnboardFragment extends Fragment {
         });
 
         // update the action bar to make it transparent
-        ((MainActivity) getActivity()).updateActionBar(new ColorDrawable(0x00000000), 0xFFFFFFFF, "");
+        ((MainActivity) getActivity()).updateActionBar(new ColorDrawable(Color.TRANSPARENT), Color.WHITE, "");
 
         // Stays null until the screens are loaded, which handleBluetoothDenied checks for.
         mCarouselView = null;

@@ -2,6 +2,7 @@ package co.lordaren.butterfleye;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -50,7 +51,7 @@ public class ProfileFragment extends Fragment {
 
         //get user's email address
         TextView emailTextView = (TextView)mRootView.findViewById(R.id.email);
-        SharedPreferences userInfos = getActivity().getSharedPreferences("butterfleye_user_info", 0);
+        SharedPreferences userInfos = getActivity().getSharedPreferences("butterfleye_user_info", Context.MODE_PRIVATE);
         String email = userInfos.getString("email", "");
         emailTextView.setText(email);
 
@@ -228,7 +229,7 @@ public class ProfileFragment extends Fragment {
         //receive response from change email activity
         if (requestCode == 113 && resultCode == Activity.RESULT_OK) {
             TextView emailTextView = (TextView)mRootView.findViewById(R.id.email);
-            SharedPreferences userInfos = getActivity().getSharedPreferences("butterfleye_user_info", 0);
+            SharedPreferences userInfos = getActivity().getSharedPreferences("butterfleye_user_info", Context.MODE_PRIVATE);
             String email = userInfos.getString("email", "");
             emailTextView.setText(email);
         }
@@ -237,7 +238,7 @@ public class ProfileFragment extends Fragment {
         if (requestCode == 115 && resultCode == Activity.RESULT_OK) {
             TextView changeNameOverlay = (TextView)mRootView.findViewById(R.id.username);
 
-            SharedPreferences userInfos = getActivity().getSharedPreferences("butterfleye_user_info", 0);
+            SharedPreferences userInfos = getActivity().getSharedPreferences("butterfleye_user_info", Context.MODE_PRIVATE);
             String firstName = userInfos.getString("first_name", "");
             String lastName = userInfos.getString("last_name", "");
             ((MainActivity)getActivity()).mFirstName = firstName;

@@ -171,7 +171,7 @@ public class ResetPasswordActivity extends AppCompatActivity implements BFLoginC
     public void onResetSuccess() {
         Log.v("ResetPasswordActivity", "Reset password successful");
 
-        SharedPreferences userInfos = getSharedPreferences("butterfleye_user_info", 0);
+        SharedPreferences userInfos = getSharedPreferences("butterfleye_user_info", MODE_PRIVATE);
         SharedPreferences.Editor editor = userInfos.edit();
         editor.putString("email", mEmail);
         editor.putString("password", mPassword);

@@ -138,7 +138,7 @@ public class SignupActivity extends AppCompatActivity implements BFLoginCallback
     public void onSignupSuccess() {
         Log.v("SignupActivity", "Signup successful");
 
-        SharedPreferences userInfos = getSharedPreferences("butterfleye_user_info", 0);
+        SharedPreferences userInfos = getSharedPreferences("butterfleye_user_info", MODE_PRIVATE);
         SharedPreferences.Editor editor = userInfos.edit();
         editor.putString("email", mEmailString);
         editor.putString("password", mPasswordString);
