@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** The account jobs (A1-A9), from the launcher screen. */
+/** The account jobs, from the launcher screen. */
 public class AccountTest extends AppTest {
 
     private static SharedPreferences userInfo() {

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import backend.Backend;
 
-/** The faces jobs (F1-F5) for a premium user. */
+/** The faces jobs for a premium user. */
 public class FacesTest extends AppTest {
     private static final String FRONT = "0a:1b:2c:3d:4e:01";
     private String alice;

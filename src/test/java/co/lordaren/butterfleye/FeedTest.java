@@ -38,7 +38,7 @@ import java.util.TimeZone;
 
 import backend.Backend;
 
-/** The camera home and feed jobs (H1-H11), for a signed-in user with cameras and events. */
+/** The camera home and feed jobs, for a signed-in user with cameras and events. */
 public class FeedTest extends AppTest {
     private static final String FRONT = "0a:1b:2c:3d:4e:01";
     private static final String GARDEN = "0a:1b:2c:3d:4e:02";

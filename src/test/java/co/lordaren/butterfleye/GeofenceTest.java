@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Auto privacy (G1, G2): the fence set from the geofence screen, and what crossing it does. */
+/** Auto privacy: the fence set from the geofence screen, and what crossing it does. */
 public class GeofenceTest extends AppTest {
     private static final String FRONT = "0a:1b:2c:3d:4e:01";
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
-/** Pushes (P6) and the push token (P7). */
+/** Pushes and the push token. */
 public class PushTest extends AppTest {
     private static final String FRONT = "0a:1b:2c:3d:4e:01";
     private static final String GARDEN = "0a:1b:2c:3d:4e:02";

@@ -20,7 +20,7 @@ import java.time.Duration;
 
 import camera.StandInCamera;
 
-/** Camera pairing, Wi-Fi setup and settings (S1-S5), with the stand-in camera over Bluetooth LE. */
+/** Camera pairing, Wi-Fi setup and settings, with the stand-in camera over Bluetooth LE. */
 public class SetupTest extends AppTest {
     private static final String FRONT = "0a:1b:2c:3d:4e:01";
     private static final String PORCH = "0a:1b:2c:3d:4e:5f";

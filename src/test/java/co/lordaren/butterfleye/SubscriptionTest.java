@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The plans pages (P1-P5), with the billing stand-in answering unpaid. */
+/** The plans pages, with the billing stand-in answering unpaid. */
 public class SubscriptionTest extends AppTest {
 
     @After
