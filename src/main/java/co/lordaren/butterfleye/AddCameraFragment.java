@@ -43,8 +43,8 @@ public class AddCameraFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fragment_add_camera, container, false);
 
-        TextView startPairingView = (TextView) mRootView.findViewById(R.id.start_pairing);
-        TextView tutorialView = (TextView) mRootView.findViewById(R.id.tutorial);
+        TextView startPairingView = mRootView.findViewById(R.id.start_pairing);
+        TextView tutorialView = mRootView.findViewById(R.id.tutorial);
 
         startPairingView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,12 +88,12 @@ public class AddCameraFragment extends Fragment {
      * Requires onCreateView to have run, because mRootView is used without a null check.
      */
     public void showStartPairingInstructions() {
-        FrameLayout layout = (FrameLayout) mRootView.findViewById(R.id.pairing_screen);
+        FrameLayout layout = mRootView.findViewById(R.id.pairing_screen);
         layout.setVisibility(View.VISIBLE);
     }
 
     public void hideStartPairingInstructions() {
-        FrameLayout layout = (FrameLayout) mRootView.findViewById(R.id.pairing_screen);
+        FrameLayout layout = mRootView.findViewById(R.id.pairing_screen);
         layout.setVisibility(View.GONE);
     }
 
@@ -105,9 +105,9 @@ public class AddCameraFragment extends Fragment {
         if (mRootView == null)
             return;
 
-        ImageView wifi_100 = (ImageView) mRootView.findViewById(R.id.wifi_100);
-        ImageView wifi_70 = (ImageView) mRootView.findViewById(R.id.wifi_70);
-        ImageView wifi_40 = (ImageView) mRootView.findViewById(R.id.wifi_40);
+        ImageView wifi_100 = mRootView.findViewById(R.id.wifi_100);
+        ImageView wifi_70 = mRootView.findViewById(R.id.wifi_70);
+        ImageView wifi_40 = mRootView.findViewById(R.id.wifi_40);
 
         // Each fade lasts 500 ms, so the bars light in turn: 40 at 0.5–1.0 s, 70 at 1.0–1.5 s, 100
         // at 1.5–2.0 s. The last fade ends just as the 2000 ms timer restarts the cycle.
@@ -134,21 +134,21 @@ public class AddCameraFragment extends Fragment {
     public void showInstruction() {
         if (mRootView == null)
             return;
-        RelativeLayout layout = (RelativeLayout) mRootView.findViewById(R.id.pair_camera_instruction);
+        RelativeLayout layout = mRootView.findViewById(R.id.pair_camera_instruction);
         layout.setVisibility(View.VISIBLE);
     }
 
     public void hideInstruction() {
         if (mRootView == null)
             return;
-        RelativeLayout layout = (RelativeLayout) mRootView.findViewById(R.id.pair_camera_instruction);
+        RelativeLayout layout = mRootView.findViewById(R.id.pair_camera_instruction);
         layout.setVisibility(View.GONE);
     }
 
     public void showMaxCameraWarning() {
         if (mRootView == null)
             return;
-        RelativeLayout layout = (RelativeLayout) mRootView.findViewById(R.id.add_camera_max_layout);
+        RelativeLayout layout = mRootView.findViewById(R.id.add_camera_max_layout);
         layout.setVisibility(View.VISIBLE);
     }
 
@@ -156,7 +156,7 @@ public class AddCameraFragment extends Fragment {
         if (mRootView == null)
             return;
 
-        RelativeLayout layout = (RelativeLayout) mRootView.findViewById(R.id.add_camera_max_layout);
+        RelativeLayout layout = mRootView.findViewById(R.id.add_camera_max_layout);
         layout.setVisibility(View.GONE);
     }
 

@@ -39,13 +39,13 @@ public class CameraRenameActivity extends AppCompatActivity implements BFCameraM
         Intent streamIntent = new Intent(this, BFStreamManagerService.class);
         bindService(streamIntent, mConnectionStream, Context.BIND_AUTO_CREATE);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.icn_close);
 
-        ListView nameSuggestionList = (ListView) findViewById(R.id.name_suggestion_list);
+        ListView nameSuggestionList = findViewById(R.id.name_suggestion_list);
 
         ArrayList<String> strings = new ArrayList<>();
         strings.add("Deck");
@@ -60,11 +60,11 @@ public class CameraRenameActivity extends AppCompatActivity implements BFCameraM
         NameSuggestionArrayAdapter adapter = new NameSuggestionArrayAdapter(this, strings);
         nameSuggestionList.setAdapter(adapter);
 
-        final EditText editText = (EditText) findViewById(R.id.modified_camera_name);
+        final EditText editText = findViewById(R.id.modified_camera_name);
         nameSuggestionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                TextView textView = (TextView) view.findViewById(R.id.name_suggestion);
+                TextView textView = view.findViewById(R.id.name_suggestion);
                 CharSequence nameSuggestion = textView.getText();
                  editText.setText(nameSuggestion);
             }

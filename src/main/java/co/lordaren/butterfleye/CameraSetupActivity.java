@@ -27,7 +27,7 @@ public class CameraSetupActivity extends AppCompatActivity {
             mCameraConnectedDate = time < 5000 ? 5000 : time;
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -36,7 +36,7 @@ public class ChangeEmailActivity extends AppCompatActivity implements BFLoginCal
             mToken = extras.getString("token");
         }
         mBFLoginManager = new BFLoginManager(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
 
@@ -62,9 +62,9 @@ public class ChangeEmailActivity extends AppCompatActivity implements BFLoginCal
         if (item.getItemId() == R.id.confirm) {
             mItem = item;
             item.setEnabled(false);
-            EditText newEmail = (EditText) findViewById(R.id.new_email);
-            EditText confirmEmail = (EditText) findViewById(R.id.confirm_email);
-            TextView warning = (TextView) findViewById(R.id.warning);
+            EditText newEmail = findViewById(R.id.new_email);
+            EditText confirmEmail = findViewById(R.id.confirm_email);
+            TextView warning = findViewById(R.id.warning);
             warning.setVisibility(View.INVISIBLE);
             // Check that the new email is valid and confirmed
             if (!BFLoginManager.isEmailValid(newEmail.getText().toString())) {
@@ -102,7 +102,7 @@ public class ChangeEmailActivity extends AppCompatActivity implements BFLoginCal
 
     @Override
     public void onChangeEmailResultReceived(boolean isSuccess){
-        TextView warning = (TextView) findViewById(R.id.warning);
+        TextView warning = findViewById(R.id.warning);
         if (isSuccess) {
             SharedPreferences settings = getSharedPreferences("butterfleye_user_info", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();

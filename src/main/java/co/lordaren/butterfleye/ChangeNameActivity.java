@@ -37,7 +37,7 @@ public class ChangeNameActivity extends AppCompatActivity implements BFLoginCall
             mToken = extras.getString("token");
         }
         mBFLoginManager = new BFLoginManager(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
 
@@ -63,9 +63,9 @@ public class ChangeNameActivity extends AppCompatActivity implements BFLoginCall
         if (item.getItemId() == R.id.confirm) {
             mItem = item;
             item.setEnabled(false);
-            EditText newName = (EditText) findViewById(R.id.first_name);
-            EditText newLastName = (EditText) findViewById(R.id.last_name);
-            TextView warning = (TextView) findViewById(R.id.warning);
+            EditText newName = findViewById(R.id.first_name);
+            EditText newLastName = findViewById(R.id.last_name);
+            TextView warning = findViewById(R.id.warning);
             warning.setVisibility(View.INVISIBLE);
             // Check if new name or last name is not empty
             if (newName.getText().toString().trim().isEmpty()) {
@@ -105,7 +105,7 @@ public class ChangeNameActivity extends AppCompatActivity implements BFLoginCall
 
     @Override
     public void onChangeNameResultReceived(boolean isSuccess){
-        TextView warning = (TextView) findViewById(R.id.warning);
+        TextView warning = findViewById(R.id.warning);
         if (isSuccess) {
             SharedPreferences settings = getSharedPreferences("butterfleye_user_info", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();

@@ -37,7 +37,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements BFLogin
 
         mBFLoginManager = new BFLoginManager(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
 
@@ -64,10 +64,10 @@ public class ChangePasswordActivity extends AppCompatActivity implements BFLogin
         if (item.getItemId() == R.id.confirm) {
             mItem = item;
             item.setEnabled(false);
-            EditText oldPassword = (EditText) findViewById(R.id.old_pasword);
-            EditText password = (EditText) findViewById(R.id.password);
-            EditText passwordConfirm = (EditText) findViewById(R.id.password_confirm);
-            TextView warning = (TextView) findViewById(R.id.warning);
+            EditText oldPassword = findViewById(R.id.old_pasword);
+            EditText password = findViewById(R.id.password);
+            EditText passwordConfirm = findViewById(R.id.password_confirm);
+            TextView warning = findViewById(R.id.warning);
             // Invisible first
             warning.setVisibility(View.INVISIBLE);
 
@@ -126,7 +126,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements BFLogin
 
     @Override
     public void onChangePasswordResultReceived(boolean isSuccess){
-        TextView warning = (TextView) findViewById(R.id.warning);
+        TextView warning = findViewById(R.id.warning);
         if (isSuccess) {
             SharedPreferences settings = getSharedPreferences("butterfleye_user_info", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();

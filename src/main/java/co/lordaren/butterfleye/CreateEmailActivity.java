@@ -27,7 +27,7 @@ public class CreateEmailActivity extends AppCompatActivity implements BFLoginCal
 
         mLoginManager = new BFLoginManager(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
 
@@ -38,12 +38,12 @@ public class CreateEmailActivity extends AppCompatActivity implements BFLoginCal
             actionBar.setHomeAsUpIndicator(R.drawable.icn_back);
         }
 
-        final TextView sendVerificationLink = (TextView) findViewById(R.id.send_verification_link);
-        final EditText emailField = (EditText) findViewById(R.id.email);
+        final TextView sendVerificationLink = findViewById(R.id.send_verification_link);
+        final EditText emailField = findViewById(R.id.email);
         sendVerificationLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TextView warning = (TextView) self.findViewById(R.id.warning);
+                TextView warning = self.findViewById(R.id.warning);
                 warning.setVisibility(View.INVISIBLE);
 
                 mEmailString = emailField.getText().toString();
@@ -98,12 +98,12 @@ public class CreateEmailActivity extends AppCompatActivity implements BFLoginCal
     @Override
     public void onEmailAuthenticationFail() {
         Log.v("CreateEmailActivity", "Email Authentication failed");
-        TextView warning = (TextView) self.findViewById(R.id.warning);
+        TextView warning = self.findViewById(R.id.warning);
         warning.setVisibility(View.INVISIBLE);
         warning.setText("Email already exists, please enter another email or contact info@vendor.example for assistance.");
         warning.setVisibility(View.VISIBLE);
 
-        TextView vLink = (TextView) findViewById(R.id.send_verification_link);
+        TextView vLink = findViewById(R.id.send_verification_link);
         vLink.setEnabled(true);
         vLink.setTextColor(ContextCompat.getColor(self, R.color.orange_light));
     }

@@ -35,7 +35,7 @@ public class CreateTokenActivity extends AppCompatActivity implements BFLoginCal
         setContentView(R.layout.activity_create_token);
         mLoginManager = new BFLoginManager(this);
         // init toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -52,9 +52,9 @@ public class CreateTokenActivity extends AppCompatActivity implements BFLoginCal
             mEmailString = bundle.getString("email");
         }
 
-        final TextView submit = ((TextView) findViewById(R.id.submit_token));
-        final TextView resendVerificationLink = ((TextView) findViewById(R.id.resend_verification_link));
-        final EditText token = ((EditText) findViewById(R.id.validation_access_token));
+        final TextView submit = findViewById(R.id.submit_token);
+        final TextView resendVerificationLink = findViewById(R.id.resend_verification_link);
+        final EditText token = findViewById(R.id.validation_access_token);
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,7 +178,7 @@ public class CreateTokenActivity extends AppCompatActivity implements BFLoginCal
         warning.setVisibility(View.VISIBLE);
         Log.e("CreateTokenActivity", "Failed to Send Verification Link!");
 
-        TextView resendVerificationLink = ((TextView) findViewById(R.id.resend_verification_link));
+        TextView resendVerificationLink = findViewById(R.id.resend_verification_link);
         // Restores the enabled colour that was greyed out when the link was tapped.
         resendVerificationLink.setEnabled(true);
         resendVerificationLink.setTextColor(ContextCompat.getColor(self, R.color.orange_light));
@@ -205,7 +205,7 @@ public class CreateTokenActivity extends AppCompatActivity implements BFLoginCal
 
         warning.setText("Could not authenticate token, please try again or contact support@company.example for assistance.");
         warning.setVisibility(View.VISIBLE);
-        TextView submit = ((TextView) findViewById(R.id.submit_token));
+        TextView submit = findViewById(R.id.submit_token);
         submit.setEnabled(true);
         // Re-enables submit so the user can try another token.
         submit.setTextColor(ContextCompat.getColor(self, R.color.orange_light));

@@ -37,15 +37,15 @@ class DrawerAdapter extends ArrayAdapter<DrawerListItem>
         // The host context must be MainActivity. The premium flag is refreshed on every row bind
         // and also read by isEnabled.
         mIsPremium = MainActivity.isPremium(((MainActivity)getContext()).mSubscription);
-        TextView nameView = (TextView) convertView.findViewById(R.id.drawer_item_name);
+        TextView nameView = convertView.findViewById(R.id.drawer_item_name);
         nameView.setText(item.getListItemName());
         nameView.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
-        TextView subnameView = (TextView) convertView.findViewById(R.id.drawer_item_subname);
+        TextView subnameView = convertView.findViewById(R.id.drawer_item_subname);
         subnameView.setVisibility(View.GONE);
-        ImageView iconView = (ImageView) convertView.findViewById(R.id.drawer_item_icon);
+        ImageView iconView = convertView.findViewById(R.id.drawer_item_icon);
         iconView.setImageResource(item.getListItemIconRes());
 
-        LinearLayout contentView = (LinearLayout) convertView.findViewById(R.id.text_content_view);
+        LinearLayout contentView = convertView.findViewById(R.id.text_content_view);
         // Non-premium users see position 2 greyed out with its subtitle shown.
         if (position == 2 && !mIsPremium)
         {

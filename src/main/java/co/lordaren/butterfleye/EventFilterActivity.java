@@ -26,7 +26,7 @@ public class EventFilterActivity extends AppCompatActivity implements EventFilte
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_event_filter);
         // Init toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -52,7 +52,7 @@ public class EventFilterActivity extends AppCompatActivity implements EventFilte
             }
         }
 
-        ListView filterList = (ListView) findViewById(R.id.event_filter_listview);
+        ListView filterList = findViewById(R.id.event_filter_listview);
         mItems = new ArrayList<>();
         // The first and last rows both use event type -1, so "-1" in the input checks both of
         // them.

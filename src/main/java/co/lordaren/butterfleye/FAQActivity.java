@@ -18,7 +18,7 @@ public class FAQActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_faq);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -27,7 +27,7 @@ public class FAQActivity extends AppCompatActivity {
             actionBar.setHomeAsUpIndicator(R.drawable.icn_back);
         }
 
-        WebView webView = (WebView) findViewById(R.id.faq_webview);
+        WebView webView = findViewById(R.id.faq_webview);
         webView.loadUrl(FAQFragment.FAQ_URL);
     }
 

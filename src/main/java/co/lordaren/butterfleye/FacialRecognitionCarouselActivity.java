@@ -103,7 +103,7 @@ public class FacialRecognitionCarouselActivity extends AppCompatActivity impleme
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_face_carousel);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.facial_recognition_tool_bar);
+        Toolbar myToolbar = findViewById(R.id.facial_recognition_tool_bar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -119,9 +119,9 @@ public class FacialRecognitionCarouselActivity extends AppCompatActivity impleme
 
         Intent i = new Intent(this, BFStreamManagerService.class);
         bindService(i, mConnectionStream, Context.BIND_AUTO_CREATE);
-        mCarouselView = (CarouselView) findViewById(R.id.carouselView);
+        mCarouselView = findViewById(R.id.carouselView);
         setupCarousel();
-        mZoomableTextureView = (ZoomableTextureView) findViewById(R.id.videoview);
+        mZoomableTextureView = findViewById(R.id.videoview);
         mZoomableTextureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
@@ -162,13 +162,13 @@ public class FacialRecognitionCarouselActivity extends AppCompatActivity impleme
                 }
             }
         });
-        mCloseButton = (ImageView) findViewById(R.id.close_video_imageview);
-        mPlayButton = (ImageView) findViewById(R.id.play_button);
-        mPlaceholder = (FrameLayout) findViewById(R.id.placeholder);
-        mBoundingBox = (ImageView) findViewById(R.id.bounding_box);
-        TextView tagTv = (TextView) findViewById(R.id.tag);
-        Button playButton = (Button) findViewById(R.id.facial_recognition_play);
-        Button deleteButton = (Button) findViewById(R.id.facial_recognition_delete);
+        mCloseButton = findViewById(R.id.close_video_imageview);
+        mPlayButton = findViewById(R.id.play_button);
+        mPlaceholder = findViewById(R.id.placeholder);
+        mBoundingBox = findViewById(R.id.bounding_box);
+        TextView tagTv = findViewById(R.id.tag);
+        Button playButton = findViewById(R.id.facial_recognition_play);
+        Button deleteButton = findViewById(R.id.facial_recognition_delete);
         tagTv.setText(mFace.mTag);
 
         playButton.setOnClickListener(new View.OnClickListener() {
@@ -214,7 +214,7 @@ public class FacialRecognitionCarouselActivity extends AppCompatActivity impleme
             }
         });
 
-        ImageView fullscreenToggle = (ImageView) findViewById(R.id.fullscreen_toggle);
+        ImageView fullscreenToggle = findViewById(R.id.fullscreen_toggle);
         fullscreenToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -222,7 +222,7 @@ public class FacialRecognitionCarouselActivity extends AppCompatActivity impleme
             }
         });
 
-        ImageView imageFullscreenToggle = (ImageView) findViewById(R.id.image_fullscreen);
+        ImageView imageFullscreenToggle = findViewById(R.id.image_fullscreen);
         imageFullscreenToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -293,7 +293,7 @@ public class FacialRecognitionCarouselActivity extends AppCompatActivity impleme
     }
 
     private void checkToolBar(){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.facial_recognition_tool_bar);
+        Toolbar toolbar = findViewById(R.id.facial_recognition_tool_bar);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             toolbar.setVisibility(View.VISIBLE);
         } else {
@@ -302,43 +302,43 @@ public class FacialRecognitionCarouselActivity extends AppCompatActivity impleme
     }
 
     private void hideVideoLayout() {
-        RelativeLayout videoLayout = (RelativeLayout) findViewById(R.id.video_layout);
+        RelativeLayout videoLayout = findViewById(R.id.video_layout);
         videoLayout.setVisibility(View.GONE);
         mCarouselView.setVisibility(View.VISIBLE);
-        FrameLayout fullscreenQualityFrame = (FrameLayout) findViewById(R.id.fullscreen_frame);
+        FrameLayout fullscreenQualityFrame = findViewById(R.id.fullscreen_frame);
         fullscreenQualityFrame.setVisibility(View.VISIBLE);
     }
 
     private void showVideoLayout() {
-        RelativeLayout videoLayout = (RelativeLayout) findViewById(R.id.video_layout);
+        RelativeLayout videoLayout = findViewById(R.id.video_layout);
         videoLayout.setVisibility(View.VISIBLE);
         mCarouselView.setVisibility(View.GONE);
-        FrameLayout fullscreenQualityFrame = (FrameLayout) findViewById(R.id.fullscreen_frame);
+        FrameLayout fullscreenQualityFrame = findViewById(R.id.fullscreen_frame);
         fullscreenQualityFrame.setVisibility(View.GONE);
     }
 
     private void showUI() {
-        RelativeLayout detailsLayout = (RelativeLayout) findViewById(R.id.info_layout);
-        LinearLayout buttonsLayout = (LinearLayout) findViewById(R.id.buttons_layout);
+        RelativeLayout detailsLayout = findViewById(R.id.info_layout);
+        LinearLayout buttonsLayout = findViewById(R.id.buttons_layout);
         detailsLayout.setVisibility(View.VISIBLE);
         buttonsLayout.setVisibility(View.VISIBLE);
         mBoundingBox.setVisibility(View.VISIBLE);
         // mShowBoundingBox mirrors the UI state so updateBoundingBox does not bring the box back
         // while the UI is hidden.
         mShowBoundingBox = true;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.facial_recognition_tool_bar);
+        Toolbar toolbar = findViewById(R.id.facial_recognition_tool_bar);
         toolbar.setVisibility(View.VISIBLE);
     }
 
     private void hideUI() {
-        RelativeLayout detailsLayout = (RelativeLayout) findViewById(R.id.info_layout);
-        LinearLayout buttonsLayout = (LinearLayout) findViewById(R.id.buttons_layout);
+        RelativeLayout detailsLayout = findViewById(R.id.info_layout);
+        LinearLayout buttonsLayout = findViewById(R.id.buttons_layout);
         detailsLayout.setVisibility(View.GONE);
         buttonsLayout.setVisibility(View.GONE);
         mBoundingBox.setVisibility(View.GONE);
         // This keeps the box hidden on later updates until showUI runs.
         mShowBoundingBox = false;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.facial_recognition_tool_bar);
+        Toolbar toolbar = findViewById(R.id.facial_recognition_tool_bar);
         toolbar.setVisibility(View.GONE);
     }
 
@@ -375,7 +375,7 @@ public class FacialRecognitionCarouselActivity extends AppCompatActivity impleme
                 photoView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        RelativeLayout additionalLayout = (RelativeLayout) findViewById(R.id.info_layout);
+                        RelativeLayout additionalLayout = findViewById(R.id.info_layout);
                         // The visibility of the details layout decides whether a tap hides or
                         // shows the surrounding UI.
                         if (additionalLayout.getVisibility() == View.VISIBLE) {
@@ -470,13 +470,13 @@ public class FacialRecognitionCarouselActivity extends AppCompatActivity impleme
     }
 
     private void updateIndicator() {
-        TextView pageIndicator = (TextView) findViewById(R.id.pageIndicator);
+        TextView pageIndicator = findViewById(R.id.pageIndicator);
         // Both numbers are padded to two characters, so page 3 of 12 reads " 3/12".
         pageIndicator.setText(String.format("%2d/%2d", (mCarouselView.getCurrentItem() + 1), mFaces.size()));
     }
 
     private void updateTimestamp() {
-        TextView timestampIndicator = (TextView) findViewById(R.id.timestamp);
+        TextView timestampIndicator = findViewById(R.id.timestamp);
         timestampIndicator.setText(mFaces.get(mCarouselView.getCurrentItem()).mTimeStamp);
     }
 
@@ -502,7 +502,7 @@ public class FacialRecognitionCarouselActivity extends AppCompatActivity impleme
         }
 
         if (mController == null) {
-            mController = (PlayerControlView) findViewById(R.id.controller);
+            mController = findViewById(R.id.controller);
         }
         try {
             // mSurface comes from the texture view once its SurfaceTexture is available.
@@ -618,14 +618,14 @@ public class FacialRecognitionCarouselActivity extends AppCompatActivity impleme
 
 
     private void showCustomProgressBar(String text) {
-        FrameLayout progressDialog = (FrameLayout) findViewById(R.id.custom_progress_bar);
-        TextView progressText = (TextView) findViewById(R.id.progress_text);
+        FrameLayout progressDialog = findViewById(R.id.custom_progress_bar);
+        TextView progressText = findViewById(R.id.progress_text);
         progressText.setText(text);
         progressDialog.setVisibility(View.VISIBLE);
     }
 
     private void hideCustomProgressBar() {
-        FrameLayout progressDialog = (FrameLayout) findViewById(R.id.custom_progress_bar);
+        FrameLayout progressDialog = findViewById(R.id.custom_progress_bar);
         progressDialog.setVisibility(View.GONE);
     }
 

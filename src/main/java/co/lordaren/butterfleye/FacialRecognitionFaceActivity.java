@@ -35,7 +35,7 @@ abstract class FacialRecognitionFaceActivity extends AppCompatActivity implement
 
     void setupFaceScreen(int layout) {
         setContentView(layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -48,7 +48,7 @@ abstract class FacialRecognitionFaceActivity extends AppCompatActivity implement
         bindService(new Intent(this, BFStreamManagerService.class), mConnection, Context.BIND_AUTO_CREATE);
         GlideApp.with(this).load(Uri.parse(mFace.mThumbnailUrl)).placeholder(R.drawable.logo)
                 .into((ImageView) findViewById(R.id.face_thumbnail));
-        mNameField = (EditText) findViewById(R.id.face_name);
+        mNameField = findViewById(R.id.face_name);
 
         findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
             @Override

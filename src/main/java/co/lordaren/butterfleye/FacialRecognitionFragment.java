@@ -75,7 +75,7 @@ public class FacialRecognitionFragment extends Fragment implements  BFFacialReco
     public View onCreateView(final LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fragment_facial_recognition, container, false);
 
-        RecyclerView recyclerView = (RecyclerView) mRootView.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = mRootView.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         // This adapter is not stored. mFacialRecognitionAdapter is assigned only by the known and
         // unknown first-page handlers, which replace this adapter.
@@ -86,8 +86,8 @@ public class FacialRecognitionFragment extends Fragment implements  BFFacialReco
 
         ((MainActivity) getActivity()).updateActionBar(new ColorDrawable(Color.TRANSPARENT), R.id.face_setting, "");
 
-        final TextView combineButton = (TextView) mRootView.findViewById(R.id.combine_button);
-        final TextView deleteButton = (TextView) mRootView.findViewById(R.id.delete_button);
+        final TextView combineButton = mRootView.findViewById(R.id.combine_button);
+        final TextView deleteButton = mRootView.findViewById(R.id.delete_button);
 
         combineButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,7 +173,7 @@ public class FacialRecognitionFragment extends Fragment implements  BFFacialReco
             }
         });
 
-        final CustomSwipeRefresh refreshLayout = (CustomSwipeRefresh) mRootView.findViewById(R.id.refresh_layout);
+        final CustomSwipeRefresh refreshLayout = mRootView.findViewById(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -315,7 +315,7 @@ public class FacialRecognitionFragment extends Fragment implements  BFFacialReco
 
     public void setEditMode(boolean isEditMode) {
         this.mEditMode = isEditMode;
-        LinearLayout linearLayout = (LinearLayout) mRootView.findViewById(R.id.linearLayout);
+        LinearLayout linearLayout = mRootView.findViewById(R.id.linearLayout);
         if (isEditMode) {
             linearLayout.setVisibility(View.VISIBLE);
             showSelectAllOption();
@@ -409,7 +409,7 @@ public class FacialRecognitionFragment extends Fragment implements  BFFacialReco
     @Override
     public void onKnownFacialRecognitionReceived(JSONArray facialRecognition) {
         Log.v("FacialFragment", "Facial Recognition received");
-        CustomSwipeRefresh swipeRefreshLayout = (CustomSwipeRefresh) mRootView.findViewById(R.id.refresh_layout);
+        CustomSwipeRefresh swipeRefreshLayout = mRootView.findViewById(R.id.refresh_layout);
         swipeRefreshLayout.setRefreshing(false);
 
         ArrayList<FacialRecognitionItem> faces = parseResponseToEventItems(facialRecognition);
@@ -445,7 +445,7 @@ public class FacialRecognitionFragment extends Fragment implements  BFFacialReco
         // The first page builds a new adapter over mAllFaces. Later pages only notify the existing
         // one.
         mFacialRecognitionAdapter = new FacialRecognitionRecyclerViewDataAdapter(getContext(), mAllFaces, this, self);
-        RecyclerView recyclerView = (RecyclerView) mRootView.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = mRootView.findViewById(R.id.recycler_view);
         recyclerView.setAdapter(mFacialRecognitionAdapter);
 
         // Share the list of known faces with the main activity.
@@ -457,7 +457,7 @@ public class FacialRecognitionFragment extends Fragment implements  BFFacialReco
     @Override
     public void onMoreKnownFacialRecognitionReceived(JSONArray facialRecognition) {
         Log.v("FacialFragment", "Facial Recognition received more");
-        CustomSwipeRefresh swipeRefreshLayout = (CustomSwipeRefresh) mRootView.findViewById(R.id.refresh_layout);
+        CustomSwipeRefresh swipeRefreshLayout = mRootView.findViewById(R.id.refresh_layout);
         swipeRefreshLayout.setRefreshing(false);
 
         ArrayList<FacialRecognitionItem> faces = parseResponseToEventItems(facialRecognition);
@@ -502,7 +502,7 @@ public class FacialRecognitionFragment extends Fragment implements  BFFacialReco
     @Override
     public void onUnknownFacialRecognitionReceived(JSONArray facialRecognition) {
         Log.v("FacialFragment", "Unknown Facial Recognition received");
-        CustomSwipeRefresh swipeRefreshLayout = (CustomSwipeRefresh) mRootView.findViewById(R.id.refresh_layout);
+        CustomSwipeRefresh swipeRefreshLayout = mRootView.findViewById(R.id.refresh_layout);
         swipeRefreshLayout.setRefreshing(false);
 
         ArrayList<FacialRecognitionItem> faces = parseResponseToEventItems(facialRecognition);
@@ -531,7 +531,7 @@ public class FacialRecognitionFragment extends Fragment implements  BFFacialReco
         mAllFaces.set(0, section1);
 
         mFacialRecognitionAdapter = new FacialRecognitionRecyclerViewDataAdapter(getContext(), mAllFaces, this, self);
-        RecyclerView recyclerView = (RecyclerView) mRootView.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = mRootView.findViewById(R.id.recycler_view);
         recyclerView.setAdapter(mFacialRecognitionAdapter);
 
 
@@ -540,7 +540,7 @@ public class FacialRecognitionFragment extends Fragment implements  BFFacialReco
     @Override
     public void onMoreUnknownFacialRecognitionReceived(JSONArray facialRecognition) {
         Log.v("FacialFragment", "Unknown Facial Recognition received more");
-        CustomSwipeRefresh swipeRefreshLayout = (CustomSwipeRefresh) mRootView.findViewById(R.id.refresh_layout);
+        CustomSwipeRefresh swipeRefreshLayout = mRootView.findViewById(R.id.refresh_layout);
         swipeRefreshLayout.setRefreshing(false);
 
         ArrayList<FacialRecognitionItem> faces = parseResponseToEventItems(facialRecognition);
@@ -779,8 +779,8 @@ public class FacialRecognitionFragment extends Fragment implements  BFFacialReco
             return;
         }
 
-        FrameLayout bar = (FrameLayout) mRootView.findViewById(R.id.custom_progress_bar);
-        TextView progressText = (TextView) mRootView.findViewById(R.id.progress_text);
+        FrameLayout bar = mRootView.findViewById(R.id.custom_progress_bar);
+        TextView progressText = mRootView.findViewById(R.id.progress_text);
         progressText.setText(consoleText);
         bar.setVisibility(View.VISIBLE);
     }
@@ -789,12 +789,12 @@ public class FacialRecognitionFragment extends Fragment implements  BFFacialReco
         if (mRootView == null) {
             return;
         }
-        FrameLayout bar = (FrameLayout) mRootView.findViewById(R.id.custom_progress_bar);
+        FrameLayout bar = mRootView.findViewById(R.id.custom_progress_bar);
         bar.setVisibility(View.GONE);
     }
 
     private void showSelectAllOption() {
-        LinearLayout selectAllLayout = (LinearLayout) mRootView.findViewById(R.id.select_all_content);
+        LinearLayout selectAllLayout = mRootView.findViewById(R.id.select_all_content);
         selectAllLayout.setVisibility(View.VISIBLE);
         selectAllLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -809,15 +809,15 @@ public class FacialRecognitionFragment extends Fragment implements  BFFacialReco
     private void hideSelectAllOption() {
         // Unchecks first, which clears the selection, then resets the flag.
         selectAllTapped(getContext(), false);
-        LinearLayout selectAllLayout = (LinearLayout) mRootView.findViewById(R.id.select_all_content);
+        LinearLayout selectAllLayout = mRootView.findViewById(R.id.select_all_content);
         selectAllLayout.setOnClickListener(null);
         selectAllLayout.setVisibility(View.GONE);
         mSelectAllChecked = false;
     }
 
     private void selectAllTapped(Context context, boolean isSelected) {
-        TextView selectAll = (TextView) mRootView.findViewById(R.id.select_all);
-        ImageView checkbox = (ImageView) mRootView.findViewById(R.id.select_all_checkbox);
+        TextView selectAll = mRootView.findViewById(R.id.select_all);
+        ImageView checkbox = mRootView.findViewById(R.id.select_all_checkbox);
         if (isSelected) {
 
             // Select all covers only unknown faces. Ids already selected are skipped.

@@ -232,9 +232,9 @@ public class FacialRecognitionSectionListDataAdapter extends RecyclerView.Adapte
         public SingleItemRowHolder(View view) {
             super(view);
 
-            this.faceTag = (TextView) view.findViewById(R.id.face_tag);
-            this.faceThumbnail = (ImageView) view.findViewById(R.id.face_thumbnail);
-            this.checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+            this.faceTag = view.findViewById(R.id.face_tag);
+            this.faceThumbnail = view.findViewById(R.id.face_thumbnail);
+            this.checkBox = view.findViewById(R.id.checkbox);
 
         }
 

@@ -37,7 +37,7 @@ public class FacialRecognitionUnknownFaceActivity extends FacialRecognitionFaceA
         for (FacialRecognitionItem known : mKnownFaces) {
             knownNames.add(known.mTag);
         }
-        ListView knownList = (ListView) findViewById(R.id.known_faces);
+        ListView knownList = findViewById(R.id.known_faces);
         knownList.setAdapter(new ArrayAdapter<>(this, R.layout.name_suggestion_item, R.id.name_suggestion, knownNames));
         knownList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -234,12 +234,12 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fragment_feed, container, false);
-        mCameraViewContainer = (RelativeLayout) mRootView.findViewById(R.id.camera_feed_container);
-        mCameraFeed = (ZoomableTextureView) mRootView.findViewById(R.id.camera_feed_view);
-        mCameraFeedBackground = (FrameLayout) mRootView.findViewById(R.id.camera_feed_background);
+        mCameraViewContainer = mRootView.findViewById(R.id.camera_feed_container);
+        mCameraFeed = mRootView.findViewById(R.id.camera_feed_view);
+        mCameraFeedBackground = mRootView.findViewById(R.id.camera_feed_background);
         mCameraFeedBackground.setVisibility(View.VISIBLE);
 
-        LinearLayout filterButton = (LinearLayout) mRootView.findViewById(R.id.event_filter);
+        LinearLayout filterButton = mRootView.findViewById(R.id.event_filter);
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -253,9 +253,9 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
             }
         });
 
-        TextView cameraNameView = (TextView) mRootView.findViewById(R.id.camera_name);
-        mPlayButton = (ImageView) mRootView.findViewById(R.id.play_button);
-        mPlaceholder = (ImageView) mRootView.findViewById(R.id.camera_placeholder_image);
+        TextView cameraNameView = mRootView.findViewById(R.id.camera_name);
+        mPlayButton = mRootView.findViewById(R.id.play_button);
+        mPlaceholder = mRootView.findViewById(R.id.camera_placeholder_image);
         // Loads the saved screenshot only for a camera that is online and not in privacy mode.
         // Otherwise the layout's default placeholder image stays.
         if (mCamera.isOnline() && !mCamera.getPrivacy())
@@ -315,15 +315,15 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
             }
         });
 
-        ProgressBar timeLeftProgressBar = (ProgressBar) mRootView.findViewById(R.id.firmware_update_progress);
+        ProgressBar timeLeftProgressBar = mRootView.findViewById(R.id.firmware_update_progress);
         timeLeftProgressBar.setMax(100);
         timeLeftProgressBar.setProgressDrawable(ContextCompat.getDrawable(getParentFragment().getContext(), R.drawable.custom_progress_bar));
-        LinearLayout updateNoticeContainer = (LinearLayout) mRootView.findViewById(R.id.firmware_update_notice);
+        LinearLayout updateNoticeContainer = mRootView.findViewById(R.id.firmware_update_notice);
         updateNoticeContainer.setVisibility(View.GONE);
         refreshContent(null);
 
-        final ImageView watermark = ((ImageView) mRootView.findViewById(R.id.watermark));
-        final ImageView toggleFullscreenButton = (ImageView) mRootView.findViewById(R.id.fullscreen_toggle);
+        final ImageView watermark = mRootView.findViewById(R.id.watermark);
+        final ImageView toggleFullscreenButton = mRootView.findViewById(R.id.fullscreen_toggle);
         // The same LayoutParams object is changed in place by both branches of the fullscreen
         // toggle.
         mParams = (ConstraintLayout.LayoutParams) mCameraViewContainer.getLayoutParams();
@@ -366,7 +366,7 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
             }
         });
 
-        final SwipeRefreshLayout refreshLayout = ((SwipeRefreshLayout) mRootView.findViewById(R.id.refresh_layout));
+        final SwipeRefreshLayout refreshLayout = mRootView.findViewById(R.id.refresh_layout);
         refreshLayout.setRefreshing(false);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -380,7 +380,7 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
             }
         });
 
-        mListView = (CustomListView) mRootView.findViewById(R.id.event_listview);
+        mListView = mRootView.findViewById(R.id.event_listview);
         mFeedEventArrayAdapter = new FeedEventArrayAdapter(getContext(), mFeedEventItems, this, this);
         mListView.setAdapter(mFeedEventArrayAdapter);
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -422,7 +422,7 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
             }
         });
 
-        TextView mCancelButton = (TextView) mRootView.findViewById(R.id.cancel);
+        TextView mCancelButton = mRootView.findViewById(R.id.cancel);
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -433,7 +433,7 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
             }
         });
 
-        TextView mDeleteButton = (TextView) mRootView.findViewById(R.id.delete);
+        TextView mDeleteButton = mRootView.findViewById(R.id.delete);
         mDeleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -453,7 +453,7 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
             }
         });
 
-        TextView mSelectAllButton = (TextView) mRootView.findViewById(R.id.select_all);
+        TextView mSelectAllButton = mRootView.findViewById(R.id.select_all);
         mSelectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -484,8 +484,8 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
             }
         }
 
-        mMicButton = (Button) mRootView.findViewById(R.id.mic_button);
-        mTwoWayAudioLabel = (TextView) mRootView.findViewById(R.id.two_way_audio_label);
+        mMicButton = mRootView.findViewById(R.id.mic_button);
+        mTwoWayAudioLabel = mRootView.findViewById(R.id.two_way_audio_label);
         mMicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -764,7 +764,7 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
      * once. The firmware notice check then runs.
      */
     public void showLoadingMask(boolean shouldShow) {
-        mLoadingMask = (FrameLayout) mRootView.findViewById(R.id.loading_mask);
+        mLoadingMask = mRootView.findViewById(R.id.loading_mask);
 
         if (shouldShow) {
             mLoadingMask.setVisibility(View.VISIBLE);
@@ -984,7 +984,7 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
             else
                 Log.e("FeedFragment", "mFeedEventArrayAdapter is null");
         } else {
-            TextView noEventText = (TextView) mRootView.findViewById(R.id.no_event_text);
+            TextView noEventText = mRootView.findViewById(R.id.no_event_text);
             noEventText.setText(R.string.no_event_notice);
             noEventText.setVisibility(View.VISIBLE);
             mListView.setVisibility(View.GONE);
@@ -1263,7 +1263,7 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
         }
 
         String cameraName = mCamera.getName() + (mCamera.isOnline() ? " (connected to cloud)" : " (offline)");
-        TextView cameraNameView = ((TextView) mRootView.findViewById(R.id.camera_name));
+        TextView cameraNameView = mRootView.findViewById(R.id.camera_name);
         cameraNameView.setText(cameraName);
         if (getContext() != null)
             cameraNameView.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
@@ -1274,10 +1274,10 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
         mPlaceholder.setVisibility(View.VISIBLE);
         mCameraFeedBackground.setVisibility(View.VISIBLE);
 
-        LinearLayout updateNoticeContainer = ((LinearLayout) mRootView.findViewById(R.id.firmware_update_notice));
-        ProgressBar timeLeftProgressBar = (ProgressBar) mRootView.findViewById(R.id.firmware_update_progress);
-        TextView privacyNoticeView = (TextView) mRootView.findViewById(R.id.privacy_notice);
-        RelativeLayout offlineNoticeView = (RelativeLayout) mRootView.findViewById(R.id.offline_layout);
+        LinearLayout updateNoticeContainer = mRootView.findViewById(R.id.firmware_update_notice);
+        ProgressBar timeLeftProgressBar = mRootView.findViewById(R.id.firmware_update_progress);
+        TextView privacyNoticeView = mRootView.findViewById(R.id.privacy_notice);
+        RelativeLayout offlineNoticeView = mRootView.findViewById(R.id.offline_layout);
 
         privacyNoticeView.setVisibility(View.GONE);
 
@@ -1340,8 +1340,8 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
     }
 
     public void showDeleteMultipleEventsOverlay(boolean show) {
-        RelativeLayout deleteOverlay = (RelativeLayout) mRootView.findViewById(R.id.delete_multiple_view);
-        RelativeLayout feedView = (RelativeLayout) mRootView.findViewById(R.id.camera_feed_container);
+        RelativeLayout deleteOverlay = mRootView.findViewById(R.id.delete_multiple_view);
+        RelativeLayout feedView = mRootView.findViewById(R.id.camera_feed_container);
         if (show) {
             deleteOverlay.setVisibility(View.VISIBLE);
             feedView.setVisibility(View.INVISIBLE);
@@ -1357,13 +1357,13 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
      */
     public void setFilterIcons(boolean isFiltered) {
         // Set the "Filter by" or "Filtered by" indicator
-        TextView filterTextView = (TextView) mRootView.findViewById(R.id.filter_text);
-        ImageView motionFilterIcon = ((ImageView) mRootView.findViewById(R.id.filter_motion));
-        ImageView faceFilterIcon = (ImageView) mRootView.findViewById(R.id.filter_face);
-        ImageView liveFilterIcon = (ImageView) mRootView.findViewById(R.id.filter_live);
-        ImageView personFilterIcon = (ImageView) mRootView.findViewById(R.id.filter_person);
-        ImageView petFilterIcon = (ImageView) mRootView.findViewById(R.id.filter_pet);
-        ImageView soundFilterIcon = (ImageView) mRootView.findViewById(R.id.filter_sound);
+        TextView filterTextView = mRootView.findViewById(R.id.filter_text);
+        ImageView motionFilterIcon = mRootView.findViewById(R.id.filter_motion);
+        ImageView faceFilterIcon = mRootView.findViewById(R.id.filter_face);
+        ImageView liveFilterIcon = mRootView.findViewById(R.id.filter_live);
+        ImageView personFilterIcon = mRootView.findViewById(R.id.filter_person);
+        ImageView petFilterIcon = mRootView.findViewById(R.id.filter_pet);
+        ImageView soundFilterIcon = mRootView.findViewById(R.id.filter_sound);
 
         if (isFiltered) {
             filterTextView.setText("Filtered by:");
@@ -1590,11 +1590,11 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
             return;
         }
 
-        ImageView batteryImage = (ImageView) mRootView.findViewById(R.id.battery_image);
-        ImageView batteryClose = (ImageView) mRootView.findViewById(R.id.battery_close);
-        TextView batteryDescription = (TextView) mRootView.findViewById(R.id.battery_description);
-        TextView batteryPercent = (TextView) mRootView.findViewById(R.id.battery_percent);
-        LinearLayout batteryAlertView = (LinearLayout) mRootView.findViewById(R.id.battery_alert_view);
+        ImageView batteryImage = mRootView.findViewById(R.id.battery_image);
+        ImageView batteryClose = mRootView.findViewById(R.id.battery_close);
+        TextView batteryDescription = mRootView.findViewById(R.id.battery_description);
+        TextView batteryPercent = mRootView.findViewById(R.id.battery_percent);
+        LinearLayout batteryAlertView = mRootView.findViewById(R.id.battery_alert_view);
 
         // Critical covers 0 to 7 and low covers 8 to 19. Negative or higher values hide the alert.
         if (battery >= 0 && battery < 8) {
@@ -1645,12 +1645,12 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
             return;
         }
 
-        ImageView storageClose = (ImageView) mRootView.findViewById(R.id.storage_close);
-        ImageView storageCloud = (ImageView) mRootView.findViewById(R.id.storage_cloud);
-        TextView storageDescription = (TextView) mRootView.findViewById(R.id.storage_description);
-        TextView storageButton = (TextView) mRootView.findViewById(R.id.storage_button);
-        TextView storagePercent = (TextView) mRootView.findViewById(R.id.storage_percent);
-        LinearLayout storageAlertView = (LinearLayout) mRootView.findViewById(R.id.storage_alert_view);
+        ImageView storageClose = mRootView.findViewById(R.id.storage_close);
+        ImageView storageCloud = mRootView.findViewById(R.id.storage_cloud);
+        TextView storageDescription = mRootView.findViewById(R.id.storage_description);
+        TextView storageButton = mRootView.findViewById(R.id.storage_button);
+        TextView storagePercent = mRootView.findViewById(R.id.storage_percent);
+        LinearLayout storageAlertView = mRootView.findViewById(R.id.storage_alert_view);
 
         // From 80 to 97 percent the warning can be closed. From 98 up it cannot, and it offers an
         // upgrade instead.
@@ -1709,12 +1709,12 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
      * least 10 unknown faces arrive.
      */
     private void presentUnknownFacesAlert() {
-        final FrameLayout contentView = (FrameLayout) mRootView.findViewById(R.id.ratings_content_view);
-        TextView ratingTitle = (TextView) mRootView.findViewById(R.id.rating_title);
-        TextView subtitle = (TextView) mRootView.findViewById(R.id.subtitle);
-        Button starsButton = (Button) mRootView.findViewById(R.id.button_stars);
-        Button issuesButton = (Button) mRootView.findViewById(R.id.button_issues);
-        Button laterButton = (Button) mRootView.findViewById(R.id.button_later);
+        final FrameLayout contentView = mRootView.findViewById(R.id.ratings_content_view);
+        TextView ratingTitle = mRootView.findViewById(R.id.rating_title);
+        TextView subtitle = mRootView.findViewById(R.id.subtitle);
+        Button starsButton = mRootView.findViewById(R.id.button_stars);
+        Button issuesButton = mRootView.findViewById(R.id.button_issues);
+        Button laterButton = mRootView.findViewById(R.id.button_later);
 
         ((LinearLayout) mRootView.findViewById(R.id.imageview)).setVisibility(View.GONE);
         ratingTitle.setText("Unknown Faces");
@@ -1758,12 +1758,12 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
     }
 
     public void presentRatingsAlert() {
-        final FrameLayout contentView = (FrameLayout) mRootView.findViewById(R.id.ratings_content_view);
-        TextView ratingTitle = (TextView) mRootView.findViewById(R.id.rating_title);
-        TextView subtitle = (TextView) mRootView.findViewById(R.id.subtitle);
-        Button starsButton = (Button) mRootView.findViewById(R.id.button_stars);
-        Button issuesButton = (Button) mRootView.findViewById(R.id.button_issues);
-        Button laterButton = (Button) mRootView.findViewById(R.id.button_later);
+        final FrameLayout contentView = mRootView.findViewById(R.id.ratings_content_view);
+        TextView ratingTitle = mRootView.findViewById(R.id.rating_title);
+        TextView subtitle = mRootView.findViewById(R.id.subtitle);
+        Button starsButton = mRootView.findViewById(R.id.button_stars);
+        Button issuesButton = mRootView.findViewById(R.id.button_issues);
+        Button laterButton = mRootView.findViewById(R.id.button_later);
 
         ((LinearLayout) mRootView.findViewById(R.id.imageview)).setVisibility(View.VISIBLE);
 
@@ -2127,8 +2127,8 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
                 } catch (ClassCastException ex) {
                     ex.printStackTrace();
                 }
-                TextView cameraName = ((TextView) mRootView.findViewById(R.id.camera_name));
-                ImageView watermark = ((ImageView) mRootView.findViewById(R.id.watermark));
+                TextView cameraName = mRootView.findViewById(R.id.camera_name);
+                ImageView watermark = mRootView.findViewById(R.id.watermark);
                 cameraName.setText("LIVE");
                 cameraName.setTextColor(ContextCompat.getColor(getContext(), R.color.orange_light));
                 watermark.setVisibility(View.VISIBLE);
@@ -2378,7 +2378,7 @@ public class FeedFragment extends Fragment implements BFStreamServiceCallback, R
 
     private void showCustomProgressBar(String text) {
         if (mRootView == null) return;
-        FrameLayout mProgressBar = (FrameLayout) mRootView.findViewById(R.id.custom_progress_bar);
+        FrameLayout mProgressBar = mRootView.findViewById(R.id.custom_progress_bar);
         ((TextView) mRootView.findViewById(R.id.progress_text)).setText(text);
         mProgressBar.setVisibility(View.VISIBLE);
     }

@@ -101,7 +101,7 @@ public class FeedsManagerFragment extends Fragment {
         mCurrentFragment = (mCurrentFragment <= size) ? mCurrentFragment : 0;
 
         mPagerAdapter = new CameraGroupPagerAdapter(getChildFragmentManager(), mCameras);
-        mFeedsViewPager = (CustomViewPager) view.findViewById(R.id.feed_content_frame);
+        mFeedsViewPager = view.findViewById(R.id.feed_content_frame);
         mFeedsViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {}
@@ -143,7 +143,7 @@ public class FeedsManagerFragment extends Fragment {
             public void onPageScrollStateChanged(int i) {}
         });
 
-        mPageIndicatorView = (PageIndicatorView)view.findViewById(R.id.pageIndicatorView);
+        mPageIndicatorView = view.findViewById(R.id.pageIndicatorView);
         mPageIndicatorView.setRadius(3);
         mPageIndicatorView.setPadding(6);
 

@@ -116,7 +116,7 @@ public class GeofenceActivity extends AppCompatActivity implements BFGeofenceSer
         Intent intent = new Intent(this, BFStreamManagerService.class);
         bindService(intent, mConnectionStream, Context.BIND_AUTO_CREATE);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setTitle("");
@@ -126,7 +126,7 @@ public class GeofenceActivity extends AppCompatActivity implements BFGeofenceSer
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
-        mEdit = (TextView) findViewById(R.id.edit);
+        mEdit = findViewById(R.id.edit);
         mEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,10 +145,10 @@ public class GeofenceActivity extends AppCompatActivity implements BFGeofenceSer
             }
         });
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        mProgressBar = findViewById(R.id.progress_bar);
         mProgressBar.setVisibility(View.GONE);
 
-        mEnableButton = (Button) findViewById(R.id.enable);
+        mEnableButton = findViewById(R.id.enable);
         mEnableButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,7 +170,7 @@ public class GeofenceActivity extends AppCompatActivity implements BFGeofenceSer
             }
         });
 
-        mCurrentLocationTextView = (TextView) findViewById(R.id.current_loc);
+        mCurrentLocationTextView = findViewById(R.id.current_loc);
         mCurrentLocationTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -179,7 +179,7 @@ public class GeofenceActivity extends AppCompatActivity implements BFGeofenceSer
         });
 
 
-        mLocationAddressTextView = (TextView) findViewById(R.id.address);
+        mLocationAddressTextView = findViewById(R.id.address);
         mLocationAddressTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -59,7 +59,7 @@ BFCameraManageServiceCallback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification_setting);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -154,13 +154,13 @@ BFCameraManageServiceCallback {
         Intent intent = new Intent(this, BFStreamManagerService.class);
         bindService(intent, mConnectionStream, Context.BIND_AUTO_CREATE);
 
-        Switch motion           = (Switch)findViewById(R.id.motion);
-        Switch face             = (Switch)findViewById(R.id.face);
-        Switch pet              = (Switch)findViewById(R.id.pet);
-        Switch move             = (Switch)findViewById(R.id.move);
-        Switch person           = (Switch)findViewById(R.id.person);
-        Switch noise            = (Switch)findViewById(R.id.noise);
-        Switch unknown_person   = (Switch)findViewById(R.id.unknown_person);
+        Switch motion           = findViewById(R.id.motion);
+        Switch face             = findViewById(R.id.face);
+        Switch pet              = findViewById(R.id.pet);
+        Switch move             = findViewById(R.id.move);
+        Switch person           = findViewById(R.id.person);
+        Switch noise            = findViewById(R.id.noise);
+        Switch unknown_person   = findViewById(R.id.unknown_person);
 
         // Every switch starts off because the filter callback only turns switches on. A type
         // missing from the response stays off.
@@ -174,7 +174,7 @@ BFCameraManageServiceCallback {
 
         final boolean isPremiumFinal = isPremium;
 
-        final LinearLayout timePicker = (LinearLayout)findViewById(R.id.time_picker);
+        final LinearLayout timePicker = findViewById(R.id.time_picker);
         // Picker visibility follows the stored flag alone, while the schedule switch below also
         // requires premium.
         if(scheduleEnabled) {
@@ -183,7 +183,7 @@ BFCameraManageServiceCallback {
             timePicker.setVisibility(View.GONE);
         }
 
-        final Button from = (Button)findViewById(R.id.time_picker_from);
+        final Button from = findViewById(R.id.time_picker_from);
         from.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -223,7 +223,7 @@ BFCameraManageServiceCallback {
             }
         });
 
-        final Button to = (Button)findViewById(R.id.time_picker_to);
+        final Button to = findViewById(R.id.time_picker_to);
         to.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -266,7 +266,7 @@ BFCameraManageServiceCallback {
             to.setText(toTime);
         }
 
-        Switch notify_schedule = (Switch)findViewById(R.id.notification_schedule);
+        Switch notify_schedule = findViewById(R.id.notification_schedule);
 
         notify_schedule.setChecked(scheduleEnabled && isPremium);
         notify_schedule.setOnClickListener(new View.OnClickListener() {
@@ -305,14 +305,14 @@ BFCameraManageServiceCallback {
         ArrayList<Integer> enable  = new ArrayList<>();
         ArrayList<Integer> disable = new ArrayList<>();
 
-        Switch motion           = (Switch)findViewById(R.id.motion);
-        Switch face             = (Switch)findViewById(R.id.face);
-        Switch pet              = (Switch)findViewById(R.id.pet);
-        Switch move             = (Switch)findViewById(R.id.move);
-        Switch person           = (Switch)findViewById(R.id.person);
-        Switch unknown_person   = (Switch)findViewById(R.id.unknown_person);
-        Switch noise            = (Switch)findViewById(R.id.noise);
-        Switch notification_schedule = (Switch)findViewById(R.id.notification_schedule);
+        Switch motion           = findViewById(R.id.motion);
+        Switch face             = findViewById(R.id.face);
+        Switch pet              = findViewById(R.id.pet);
+        Switch move             = findViewById(R.id.move);
+        Switch person           = findViewById(R.id.person);
+        Switch unknown_person   = findViewById(R.id.unknown_person);
+        Switch noise            = findViewById(R.id.noise);
+        Switch notification_schedule = findViewById(R.id.notification_schedule);
 
         if (motion.isChecked()) {
             enable.add(21);
@@ -476,13 +476,13 @@ BFCameraManageServiceCallback {
         }
 
         // retrieve switches
-        Switch motion           = (Switch)findViewById(R.id.motion);
-        Switch face             = (Switch)findViewById(R.id.face);
-        Switch pet              = (Switch)findViewById(R.id.pet);
-        Switch move             = (Switch)findViewById(R.id.move);
-        Switch person           = (Switch)findViewById(R.id.person);
-        Switch noise            = (Switch)findViewById(R.id.noise);
-        Switch unknown_person   = (Switch)findViewById(R.id.unknown_person);
+        Switch motion           = findViewById(R.id.motion);
+        Switch face             = findViewById(R.id.face);
+        Switch pet              = findViewById(R.id.pet);
+        Switch move             = findViewById(R.id.move);
+        Switch person           = findViewById(R.id.person);
+        Switch noise            = findViewById(R.id.noise);
+        Switch unknown_person   = findViewById(R.id.unknown_person);
 
         try {
             JSONArray jsonArray = response.getJSONArray("result");

@@ -79,11 +79,11 @@ public class OnboardFragment extends Fragment {
 
         mRootView = inflater.inflate(R.layout.fragment_onboard, container, false);
 
-        mStartPairingFrame = (FrameLayout) mRootView.findViewById(R.id.start_pairing_frame);
+        mStartPairingFrame = mRootView.findViewById(R.id.start_pairing_frame);
         mStartPairingFrame.setVisibility(View.GONE);
 
         // add functionality for start pairing button
-        mStartPairing = (TextView) mRootView.findViewById(R.id.start_pairing);
+        mStartPairing = mRootView.findViewById(R.id.start_pairing);
         mStartPairing.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,7 +184,7 @@ public class OnboardFragment extends Fragment {
 
             onBoard = inflater.inflate(R.layout.fragment_add_camera, null);
 
-            FrameLayout pairingScreen = (FrameLayout) onBoard.findViewById(R.id.pairing_screen);
+            FrameLayout pairingScreen = onBoard.findViewById(R.id.pairing_screen);
             // The pairing part of the add-camera screen starts hidden.
             pairingScreen.setVisibility(View.GONE);
             onBoardingScreens.put(5, onBoard);
@@ -198,13 +198,13 @@ public class OnboardFragment extends Fragment {
             // onPostExecute runs on the main thread, so views can be touched here.
             setupCarousel();
 
-            RelativeLayout mLoadingMask = (RelativeLayout) mRootView.findViewById(R.id.loading_mask);
+            RelativeLayout mLoadingMask = mRootView.findViewById(R.id.loading_mask);
             mLoadingMask.setVisibility(View.GONE);
         }
     }
 
     private void setupCarousel() {
-        mCarouselView = (CarouselView) mRootView.findViewById(R.id.carouselView);
+        mCarouselView = mRootView.findViewById(R.id.carouselView);
 
         // setup adapter
         mCarouselView.setViewListener(new ViewListener() {
@@ -263,12 +263,12 @@ public class OnboardFragment extends Fragment {
     }
 
     private void hideMaxCameraWarning() {
-        RelativeLayout rl = (RelativeLayout) mRootView.findViewById(R.id.add_camera_max_layout);
+        RelativeLayout rl = mRootView.findViewById(R.id.add_camera_max_layout);
         rl.setVisibility(View.GONE);
     }
 
     private void showMaxCameraWarning() {
-        RelativeLayout rl = (RelativeLayout) mRootView.findViewById(R.id.add_camera_max_layout);
+        RelativeLayout rl = mRootView.findViewById(R.id.add_camera_max_layout);
         rl.setVisibility(View.VISIBLE);
     }
 
@@ -295,7 +295,7 @@ public class OnboardFragment extends Fragment {
 
     public void showInstruction() {
         if (mRootView == null) return;
-        RelativeLayout instructionLayout = (RelativeLayout)mRootView.findViewById(R.id.pair_camera_instruction);
+        RelativeLayout instructionLayout = mRootView.findViewById(R.id.pair_camera_instruction);
         instructionLayout.setVisibility(View.VISIBLE);
     }
 
@@ -311,15 +311,15 @@ public class OnboardFragment extends Fragment {
 
     public void hideInstruction() {
         if (mRootView == null) return;
-        RelativeLayout instructionLayout = (RelativeLayout)mRootView.findViewById(R.id.pair_camera_instruction);
+        RelativeLayout instructionLayout = mRootView.findViewById(R.id.pair_camera_instruction);
         instructionLayout.setVisibility(View.GONE);
     }
 
     private void animateBluetooth() {
         // fade three wifi images in succession
-        ImageView wifi_100 = (ImageView) mRootView.findViewById(R.id.wifi_100);
-        ImageView wifi_70 = (ImageView) mRootView.findViewById(R.id.wifi_70);
-        ImageView wifi_40 = (ImageView) mRootView.findViewById(R.id.wifi_40);
+        ImageView wifi_100 = mRootView.findViewById(R.id.wifi_100);
+        ImageView wifi_70 = mRootView.findViewById(R.id.wifi_70);
+        ImageView wifi_40 = mRootView.findViewById(R.id.wifi_40);
 
         // Each fade lasts 500 ms, staggered: wifi_40 at 0.5–1.0 s, wifi_70 at 1.0–1.5 s, wifi_100
         // at 1.5–2.0 s. This fills the 2000 ms timer period.

@@ -45,12 +45,12 @@ public class ProfileFragment extends Fragment {
         mSubscriptionExpirationDate = ((MainActivity)getActivity()).mSubscriptionExpirationDate;
 
         if (avatar != null) {
-            ImageView userAvatarImageView = (ImageView)mRootView.findViewById(R.id.user_avatar_view);
+            ImageView userAvatarImageView = mRootView.findViewById(R.id.user_avatar_view);
             userAvatarImageView.setImageBitmap(avatar);
         }
 
         //get user's email address
-        TextView emailTextView = (TextView)mRootView.findViewById(R.id.email);
+        TextView emailTextView = mRootView.findViewById(R.id.email);
         SharedPreferences userInfos = getActivity().getSharedPreferences("butterfleye_user_info", Context.MODE_PRIVATE);
         String email = userInfos.getString("email", "");
         emailTextView.setText(email);
@@ -66,11 +66,11 @@ public class ProfileFragment extends Fragment {
         });
 
         //set version number
-        TextView versionTextView = (TextView)mRootView.findViewById(R.id.version);
+        TextView versionTextView = mRootView.findViewById(R.id.version);
         versionTextView.setText("App Version " + getString(R.string.app_version));
 
         //handle click event for name text overlay
-        TextView changeNameOverlay = (TextView)mRootView.findViewById(R.id.username);
+        TextView changeNameOverlay = mRootView.findViewById(R.id.username);
         changeNameOverlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -91,7 +91,7 @@ public class ProfileFragment extends Fragment {
         }
 
         //handle change password click event
-        TextView changePasswordOverlay = (TextView)mRootView.findViewById(R.id.change_password);
+        TextView changePasswordOverlay = mRootView.findViewById(R.id.change_password);
         changePasswordOverlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class ProfileFragment extends Fragment {
         }
 
         //handle change subscription click event
-        TextView changeSubscriptionOverlay = (TextView)mRootView.findViewById(R.id.subscription);
+        TextView changeSubscriptionOverlay = mRootView.findViewById(R.id.subscription);
         changeSubscriptionOverlay.setText(SubscriptionPageActivity.getSKUName(sku));
         changeSubscriptionOverlay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,7 +128,7 @@ public class ProfileFragment extends Fragment {
         });
 
         //handle click event for sign out
-        TextView signoutTextView = (TextView)mRootView.findViewById(R.id.signout);
+        TextView signoutTextView = mRootView.findViewById(R.id.signout);
         signoutTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,13 +156,13 @@ public class ProfileFragment extends Fragment {
     }
 
     private void setupStorageView(int space) {
-        ImageView closeButton = (ImageView)mRootView.findViewById(R.id.storage_close);
-        ImageView cloudIcon = (ImageView)mRootView.findViewById(R.id.storage_cloud);
-        TextView descriptionTextView = (TextView)mRootView.findViewById(R.id.storage_description);
-        TextView showMeButton = (TextView)mRootView.findViewById(R.id.storage_button);
-        TextView percentageTextView = (TextView)mRootView.findViewById(R.id.storage_percent);
+        ImageView closeButton = mRootView.findViewById(R.id.storage_close);
+        ImageView cloudIcon = mRootView.findViewById(R.id.storage_cloud);
+        TextView descriptionTextView = mRootView.findViewById(R.id.storage_description);
+        TextView showMeButton = mRootView.findViewById(R.id.storage_button);
+        TextView percentageTextView = mRootView.findViewById(R.id.storage_percent);
 
-        LinearLayout storageAlertView = (LinearLayout)mRootView.findViewById(R.id.storage_alert_view);
+        LinearLayout storageAlertView = mRootView.findViewById(R.id.storage_alert_view);
 
         if (space >= 80 && space < 98) {
             storageAlertView.setVisibility(View.VISIBLE);
@@ -218,7 +218,7 @@ public class ProfileFragment extends Fragment {
                 try {
                     ((MainActivity)getActivity()).mSubscription = sku;
                     ((MainActivity)getActivity()).enablePremiumFeatures();
-                    LinearLayout storageAlertView = (LinearLayout)mRootView.findViewById(R.id.storage_alert_view);
+                    LinearLayout storageAlertView = mRootView.findViewById(R.id.storage_alert_view);
                     storageAlertView.setVisibility(View.GONE);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -228,7 +228,7 @@ public class ProfileFragment extends Fragment {
 
         //receive response from change email activity
         if (requestCode == 113 && resultCode == Activity.RESULT_OK) {
-            TextView emailTextView = (TextView)mRootView.findViewById(R.id.email);
+            TextView emailTextView = mRootView.findViewById(R.id.email);
             SharedPreferences userInfos = getActivity().getSharedPreferences("butterfleye_user_info", Context.MODE_PRIVATE);
             String email = userInfos.getString("email", "");
             emailTextView.setText(email);
@@ -236,7 +236,7 @@ public class ProfileFragment extends Fragment {
 
         //receive response from change name activity
         if (requestCode == 115 && resultCode == Activity.RESULT_OK) {
-            TextView changeNameOverlay = (TextView)mRootView.findViewById(R.id.username);
+            TextView changeNameOverlay = mRootView.findViewById(R.id.username);
 
             SharedPreferences userInfos = getActivity().getSharedPreferences("butterfleye_user_info", Context.MODE_PRIVATE);
             String firstName = userInfos.getString("first_name", "");
@@ -248,8 +248,8 @@ public class ProfileFragment extends Fragment {
     }
 
     private void setUsername() {
-        TextView changeNameOverlay = (TextView)mRootView.findViewById(R.id.username);
-        TextView emailTextView = (TextView)mRootView.findViewById(R.id.email);
+        TextView changeNameOverlay = mRootView.findViewById(R.id.username);
+        TextView emailTextView = mRootView.findViewById(R.id.email);
 
         //prevent null object exception
         if (getActivity() == null) return;
@@ -272,7 +272,7 @@ public class ProfileFragment extends Fragment {
 
     void onAvatarPhotoSelected(Bitmap photo) {
         try {
-            ImageView userAvatar = (ImageView)mRootView.findViewById(R.id.user_avatar_view);
+            ImageView userAvatar = mRootView.findViewById(R.id.user_avatar_view);
             userAvatar.setImageBitmap(photo);
         } catch (Exception e) {
             e.printStackTrace();

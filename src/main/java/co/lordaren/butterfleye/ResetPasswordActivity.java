@@ -30,7 +30,7 @@ public class ResetPasswordActivity extends AppCompatActivity implements BFLoginC
         mLoginManager = new BFLoginManager(this);
 
         //setup toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -39,11 +39,11 @@ public class ResetPasswordActivity extends AppCompatActivity implements BFLoginC
             actionBar.setHomeAsUpIndicator(R.drawable.icn_back);
         }
 
-        final TextView resetPassword = (TextView)findViewById(R.id.reset_password);
-        final EditText email = (EditText)findViewById(R.id.email);
-        final TextView warning = (TextView)findViewById(R.id.warning);
+        final TextView resetPassword = findViewById(R.id.reset_password);
+        final EditText email = findViewById(R.id.email);
+        final TextView warning = findViewById(R.id.warning);
         warning.setVisibility(View.INVISIBLE);
-        LinearLayout token = (LinearLayout)findViewById(R.id.reset_password_with_token_layout);
+        LinearLayout token = findViewById(R.id.reset_password_with_token_layout);
         token.setEnabled(false);
 
         //handle button
@@ -63,12 +63,12 @@ public class ResetPasswordActivity extends AppCompatActivity implements BFLoginC
             }
         });
 
-        final TextView resetPasswordWithToken = (TextView)findViewById(R.id.reset_password_with_token);
+        final TextView resetPasswordWithToken = findViewById(R.id.reset_password_with_token);
         resetPasswordWithToken.setEnabled(false);
-        final EditText tokenEditText = (EditText)findViewById(R.id.reset_token);
-        final EditText passwordEditText = (EditText)findViewById(R.id.password);
-        final EditText confirmEditText = (EditText)findViewById(R.id.password_confirm);
-        final TextView warningText = (TextView)findViewById(R.id.warning_2);
+        final EditText tokenEditText = findViewById(R.id.reset_token);
+        final EditText passwordEditText = findViewById(R.id.password);
+        final EditText confirmEditText = findViewById(R.id.password_confirm);
+        final TextView warningText = findViewById(R.id.warning_2);
 
         resetPasswordWithToken.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,10 +137,10 @@ public class ResetPasswordActivity extends AppCompatActivity implements BFLoginC
     /*Receive callback from loginmanager*/
     @Override
     public void onLoginFail() {
-        TextView resetPassword = (TextView)findViewById(R.id.reset_password_with_token);
+        TextView resetPassword = findViewById(R.id.reset_password_with_token);
         resetPassword.setEnabled(true);
         resetPassword.setTextColor(ContextCompat.getColor(self, R.color.orange_light));
-        TextView warning = (TextView)findViewById(R.id.warning_2);
+        TextView warning = findViewById(R.id.warning_2);
         warning.setText("Reset password failed, please check your internet connection.");
         warning.setVisibility(View.VISIBLE);
     }
@@ -148,9 +148,9 @@ public class ResetPasswordActivity extends AppCompatActivity implements BFLoginC
     /*Receive result from LoginManager*/
     @Override
     public void onSendResetSuccess() {
-        LinearLayout email = (LinearLayout)findViewById(R.id.send_reset_email);
+        LinearLayout email = findViewById(R.id.send_reset_email);
         email.setVisibility(View.GONE);
-        LinearLayout token = (LinearLayout)findViewById(R.id.reset_password_with_token_layout);
+        LinearLayout token = findViewById(R.id.reset_password_with_token_layout);
         token.setEnabled(true);
         findViewById(R.id.reset_password_with_token).setEnabled(true);
     }
@@ -158,10 +158,10 @@ public class ResetPasswordActivity extends AppCompatActivity implements BFLoginC
     /*Receive result from LoginManager*/
     @Override
     public void onSendResetFail() {
-        TextView resetPassword = (TextView)findViewById(R.id.reset_password);
+        TextView resetPassword = findViewById(R.id.reset_password);
         resetPassword.setEnabled(true);
         resetPassword.setTextColor(ContextCompat.getColor(self, R.color.orange_light));
-        TextView warning = (TextView)findViewById(R.id.warning);
+        TextView warning = findViewById(R.id.warning);
         warning.setText("Reset password failed, please check your internet connection.");
         warning.setVisibility(View.VISIBLE);
     }
@@ -186,10 +186,10 @@ public class ResetPasswordActivity extends AppCompatActivity implements BFLoginC
     /*Receive result from LoginManager*/
     @Override
     public void onResetFail() {
-        TextView resetPassword = (TextView)findViewById(R.id.reset_password_with_token);
+        TextView resetPassword = findViewById(R.id.reset_password_with_token);
         resetPassword.setEnabled(true);
         resetPassword.setTextColor(ContextCompat.getColor(self, R.color.orange_light));
-        TextView warning = (TextView)findViewById(R.id.warning_2);
+        TextView warning = findViewById(R.id.warning_2);
         warning.setText("Reset password failed, please check your internet connection.");
         warning.setVisibility(View.VISIBLE);
     }

@@ -27,7 +27,7 @@ public class SignupActivity extends AppCompatActivity implements BFLoginCallback
 
         mLoginManager = new BFLoginManager(this);
         
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -36,10 +36,10 @@ public class SignupActivity extends AppCompatActivity implements BFLoginCallback
             actionBar.setHomeAsUpIndicator(R.drawable.icn_back);
         }
 
-        final TextView signupTextView = (TextView)findViewById(R.id.signup);
-        final EditText emailEditText = (EditText)findViewById(R.id.email);
-        final EditText passwordEditText = (EditText)findViewById(R.id.password);
-        final EditText confirmEditText = (EditText)findViewById(R.id.confirm_password);
+        final TextView signupTextView = findViewById(R.id.signup);
+        final EditText emailEditText = findViewById(R.id.email);
+        final EditText passwordEditText = findViewById(R.id.password);
+        final EditText confirmEditText = findViewById(R.id.confirm_password);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -52,7 +52,7 @@ public class SignupActivity extends AppCompatActivity implements BFLoginCallback
         signupTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView warning = (TextView)self.findViewById(R.id.warning);
+                TextView warning = self.findViewById(R.id.warning);
                 warning.setVisibility(View.INVISIBLE);
                 mPasswordString = passwordEditText.getText().toString();
 
@@ -123,12 +123,12 @@ public class SignupActivity extends AppCompatActivity implements BFLoginCallback
     @Override
     public void onLoginFail() {
         Log.v("SignupActivity", "Login failed");
-        TextView warning = (TextView)self.findViewById(R.id.warning);
+        TextView warning = self.findViewById(R.id.warning);
         warning.setVisibility(View.INVISIBLE);
         warning.setText("Sign up failed, pleases check internet connection.");
         warning.setVisibility(View.VISIBLE);
 
-        TextView signupTextView = (TextView)findViewById(R.id.signup);
+        TextView signupTextView = findViewById(R.id.signup);
         signupTextView.setEnabled(true);
         signupTextView.setTextColor(ContextCompat.getColor(self, R.color.orange_light));
     }
@@ -154,12 +154,12 @@ public class SignupActivity extends AppCompatActivity implements BFLoginCallback
     @Override
     public void onSignupFail() {
         Log.e("SignupActivity", "Signup failed");
-        TextView warning = (TextView)self.findViewById(R.id.warning);
+        TextView warning = self.findViewById(R.id.warning);
         warning.setVisibility(View.INVISIBLE);
         warning.setText("Sign up failed, pleases check internet connection.");
         warning.setVisibility(View.VISIBLE);
 
-        TextView signupTextView = (TextView)findViewById(R.id.signup);
+        TextView signupTextView = findViewById(R.id.signup);
         signupTextView.setEnabled(true);
         signupTextView.setTextColor(ContextCompat.getColor(self, R.color.orange_light));
     }

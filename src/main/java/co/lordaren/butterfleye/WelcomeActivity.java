@@ -54,7 +54,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
             //Play background video
             String uriPath = "android.resource://" + getPackageName() + "/" + R.raw.welcome;
-            VideoView mVideoView = (VideoView) findViewById(R.id.welcome_video);
+            VideoView mVideoView = findViewById(R.id.welcome_video);
             mVideoView.setVideoURI(Uri.parse(uriPath));
             // Looping can only be set once the MediaPlayer is prepared, so the video replays for
             // as long as the screen is shown.
@@ -65,9 +65,9 @@ public class WelcomeActivity extends AppCompatActivity {
                 }
             });
 
-            TextView signUp = (TextView) findViewById(R.id.signup);
-            TextView signIn = (TextView) findViewById(R.id.signin);
-            TextView purchase = (TextView) findViewById(R.id.purchase);
+            TextView signUp = findViewById(R.id.signup);
+            TextView signIn = findViewById(R.id.signin);
+            TextView purchase = findViewById(R.id.purchase);
 
             signIn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -102,7 +102,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
             //Configure url
 
-            final TextView appUrl = (TextView) findViewById(R.id.app_url);
+            final TextView appUrl = findViewById(R.id.app_url);
             final View urlView = findViewById(R.id.url_view);
             final SharedPreferences pref = getSharedPreferences("app_url", MODE_PRIVATE);
             appUrl.setText(pref.getString("app_url", getString(R.string.api_base_url)));
@@ -166,14 +166,14 @@ public class WelcomeActivity extends AppCompatActivity {
     @Override
     protected void onStart () {
         super.onStart();
-        VideoView videoView = (VideoView) findViewById(R.id.welcome_video);
+        VideoView videoView = findViewById(R.id.welcome_video);
         videoView.start();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        VideoView mVideoView = (VideoView) findViewById(R.id.welcome_video);
+        VideoView mVideoView = findViewById(R.id.welcome_video);
         if (mVideoView.isPlaying()) {
             mVideoView.stopPlayback();
         }

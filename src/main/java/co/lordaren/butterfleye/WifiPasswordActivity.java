@@ -72,7 +72,7 @@ public class WifiPasswordActivity
 
                 mHandler.removeCallbacksAndMessages(null);
 
-                TextView wifiStateTV = (TextView) findViewById(R.id.wifi_state);
+                TextView wifiStateTV = findViewById(R.id.wifi_state);
                 wifiStateTV.setText(R.string.wifi_state_timeout);
                 wifiStateTV.setTextColor(Color.RED);
                 wifiStateTV.setVisibility(View.VISIBLE);
@@ -89,7 +89,7 @@ public class WifiPasswordActivity
 
         @Override
         public boolean handleMessage(Message msg) {
-            TextView wifiStateTV = (TextView) findViewById(R.id.wifi_state);
+            TextView wifiStateTV = findViewById(R.id.wifi_state);
             wifiStateTV.setVisibility(View.VISIBLE);
 
             // 0 means still connecting: the timeout stays armed and confirm stays disabled. Every
@@ -178,7 +178,7 @@ public class WifiPasswordActivity
 
 
         // Toolbar back arrow
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -187,13 +187,13 @@ public class WifiPasswordActivity
             actionBar.setHomeAsUpIndicator(R.drawable.icn_back);
         }
 
-        TextView passwordDescription = (TextView) findViewById(R.id.password_description);
-        final TextView ssid = (TextView) findViewById(R.id.ssid);
+        TextView passwordDescription = findViewById(R.id.password_description);
+        final TextView ssid = findViewById(R.id.ssid);
 
         // check if the wifi is not in list
         if (mWifi.getSSID().equalsIgnoreCase("Other...")) {
-            final Button securityOptions = (Button) findViewById(R.id.security_options);
-            final EditText password = (EditText) findViewById(R.id.password);
+            final Button securityOptions = findViewById(R.id.security_options);
+            final EditText password = findViewById(R.id.password);
             securityOptions.setVisibility(View.VISIBLE);
             ssid.setVisibility(View.VISIBLE);
             password.setVisibility(View.INVISIBLE);
@@ -264,15 +264,15 @@ public class WifiPasswordActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         //respond to menu item selection
         if (item.getItemId() == R.id.confirm) {
-            EditText passwordTextView = (EditText) findViewById(R.id.password);
+            EditText passwordTextView = findViewById(R.id.password);
             String password = passwordTextView.getText().toString();
 
-            EditText ssidTextView = (EditText) findViewById(R.id.ssid);
+            EditText ssidTextView = findViewById(R.id.ssid);
             String ssid = ssidTextView.getText().toString();
 
             // An empty or whitespace-only SSID is rejected before anything is sent.
             if (ssid.trim().isEmpty()) {
-                TextView wifiStateTV = (TextView) findViewById(R.id.wifi_state);
+                TextView wifiStateTV = findViewById(R.id.wifi_state);
                 wifiStateTV.setText(R.string.wifi_state_ssid_empty);
                 wifiStateTV.setTextColor(Color.RED);
                 wifiStateTV.setVisibility(View.VISIBLE);
@@ -289,7 +289,7 @@ public class WifiPasswordActivity
                 // this attempt as answered.
                 isWifiResultReceived = false;
 
-                TextView wifiStateTV = (TextView) findViewById(R.id.wifi_state);
+                TextView wifiStateTV = findViewById(R.id.wifi_state);
                 wifiStateTV.setText(R.string.wifi_state_connecting);
                 wifiStateTV.setTextColor(Color.BLACK);
                 wifiStateTV.setVisibility(View.VISIBLE);
@@ -301,7 +301,7 @@ public class WifiPasswordActivity
                 item.setIcon(R.drawable.icn_checkmark_implied);
                 item.setEnabled(false);
             } else {
-                TextView wifiStateTV = (TextView) findViewById(R.id.wifi_state);
+                TextView wifiStateTV = findViewById(R.id.wifi_state);
                 wifiStateTV.setText(R.string.wifi_state_empty);
                 wifiStateTV.setTextColor(Color.RED);
                 wifiStateTV.setVisibility(View.VISIBLE);

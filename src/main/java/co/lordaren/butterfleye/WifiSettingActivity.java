@@ -76,7 +76,7 @@ public class WifiSettingActivity extends AppCompatActivity implements BFBluetoot
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi_setting);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
         // Needed before the action bar setup so new cameras get no back arrow
@@ -104,9 +104,9 @@ public class WifiSettingActivity extends AppCompatActivity implements BFBluetoot
         mUserSubscription = extras.getString("product_id", "");
         mToken = extras.getString("token", "");
 
-        mInstruction = (TextView) findViewById(R.id.instruction);
+        mInstruction = findViewById(R.id.instruction);
 
-        mWifiLinearLayout = (LinearLayout) findViewById(R.id.wifi_linear_layout);
+        mWifiLinearLayout = findViewById(R.id.wifi_linear_layout);
 
         mInstruction.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -161,7 +161,7 @@ public class WifiSettingActivity extends AppCompatActivity implements BFBluetoot
         });
 
         mWifiList = new ArrayList<>();
-        mWifiListView = (ListView) findViewById(R.id.wifi_list);
+        mWifiListView = findViewById(R.id.wifi_list);
         mWifiListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
