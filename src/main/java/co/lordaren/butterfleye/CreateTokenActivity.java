@@ -58,7 +58,7 @@ public class CreateTokenActivity extends AppCompatActivity implements BFLoginCal
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView warning = (TextView) ((CreateTokenActivity) self).findViewById(R.id.warning);
+                TextView warning = self.findViewById(R.id.warning);
                 // Reset warning
                 warning.setVisibility(View.INVISIBLE);
 
@@ -84,7 +84,7 @@ public class CreateTokenActivity extends AppCompatActivity implements BFLoginCal
         resendVerificationLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView warning = (TextView) ((CreateTokenActivity) self).findViewById(R.id.warning);
+                TextView warning = self.findViewById(R.id.warning);
                 // Reset warning
                 warning.setVisibility(View.INVISIBLE);
 
@@ -159,7 +159,7 @@ public class CreateTokenActivity extends AppCompatActivity implements BFLoginCal
 
     @Override
     public void onEmailAuthenticationSuccess() {
-        TextView warning = (TextView) ((CreateTokenActivity) self).findViewById(R.id.warning);
+        TextView warning = self.findViewById(R.id.warning);
         // Reset warning
         warning.setVisibility(View.INVISIBLE);
 
@@ -170,7 +170,7 @@ public class CreateTokenActivity extends AppCompatActivity implements BFLoginCal
 
     @Override
     public void onEmailAuthenticationFail() {
-        TextView warning = (TextView) ((CreateTokenActivity) self).findViewById(R.id.warning);
+        TextView warning = self.findViewById(R.id.warning);
         // Reset warning
         warning.setVisibility(View.INVISIBLE);
 
@@ -199,7 +199,7 @@ public class CreateTokenActivity extends AppCompatActivity implements BFLoginCal
     @Override
     public void onTokenAuthenticationFail() {
         Log.v("CreateTokenActivity", "Token Authentication failed");
-        TextView warning = (TextView) ((CreateTokenActivity) self).findViewById(R.id.warning);
+        TextView warning = self.findViewById(R.id.warning);
         // Reset warning
         warning.setVisibility(View.INVISIBLE);
 
