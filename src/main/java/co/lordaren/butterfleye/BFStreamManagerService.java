@@ -768,6 +768,15 @@ public class BFStreamManagerService extends Service {
     }
 
 
+    /**
+     * The callback bound for this camera now, or null once it is unbound. A reply looks its
+     * camera up again when it arrives, since bindings may change while it is pending.
+     */
+    private BFStreamServiceCallback callbackFor(String camera_id) {
+        int index = mCameraIds.indexOf(camera_id);
+        return index == -1 ? null : mBFStreamServiceCallbacks.get(index);
+    }
+
     public void removeFeedEvent(final String camera_id, final FeedEventItem event) {
 
         // check if this is camera exists
@@ -803,12 +812,10 @@ public class BFStreamManagerService extends Service {
 
                         Log.v("BFStreamManager", response.toString());
 
-                        // The camera's callback is looked up by id when the reply arrives; a
-                        // camera unbound in between gets nothing. Success passes the deleted event
-                        // back; failure passes null.
-                        int current = mCameraIds.indexOf(camera_id);
-                        if (current != -1 && mBFStreamServiceCallbacks.get(current) != null) {
-                            mBFStreamServiceCallbacks.get(current).onDeleteEventResult(event);
+                        // Success passes the deleted event back; failure passes null.
+                        BFStreamServiceCallback current = callbackFor(camera_id);
+                        if (current != null) {
+                            current.onDeleteEventResult(event);
                         }
                     }
                 },
@@ -818,9 +825,9 @@ public class BFStreamManagerService extends Service {
 
                         error.printStackTrace();
 
-                        int current = mCameraIds.indexOf(camera_id);
-                        if (current != -1 && mBFStreamServiceCallbacks.get(current) != null) {
-                            mBFStreamServiceCallbacks.get(current).onDeleteEventResult(null);
+                        BFStreamServiceCallback current = callbackFor(camera_id);
+                        if (current != null) {
+                            current.onDeleteEventResult(null);
                         }
 
                     }
@@ -880,12 +887,10 @@ public class BFStreamManagerService extends Service {
 
                         Log.v("BFStreamManager", response.toString());
 
-                        // Same rule as for a single delete: the callback is looked up by camera id
-                        // when the reply arrives. Success passes back the original events list;
-                        // failure passes null.
-                        int current = mCameraIds.indexOf(camera_id);
-                        if (current != -1 && mBFStreamServiceCallbacks.get(current) != null) {
-                            mBFStreamServiceCallbacks.get(current).onDeleteMultipleEventResult(events);
+                        // Success passes back the original events list; failure passes null.
+                        BFStreamServiceCallback current = callbackFor(camera_id);
+                        if (current != null) {
+                            current.onDeleteMultipleEventResult(events);
                         }
                     }
                 },
@@ -895,9 +900,9 @@ public class BFStreamManagerService extends Service {
 
                         error.printStackTrace();
 
-                        int current = mCameraIds.indexOf(camera_id);
-                        if (current != -1 && mBFStreamServiceCallbacks.get(current) != null) {
-                            mBFStreamServiceCallbacks.get(current).onDeleteMultipleEventResult(null);
+                        BFStreamServiceCallback current = callbackFor(camera_id);
+                        if (current != null) {
+                            current.onDeleteMultipleEventResult(null);
                         }
 
                     }
