@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
@@ -93,8 +92,7 @@ public class GeofenceTransitionService extends Service implements BFGeofenceServ
             startForeground((int) (System.currentTimeMillis() % 10000), notification);
         }
 
-        // Just to make sure service stop even if something gets broke
-        mHandler.postAtTime(mRunnable, SystemClock.uptimeMillis() + 60 * 3 * 1000);
+        // Just to make sure service stop even if something gets broke:
         // 60 * 3 * 1000 = 180000 ms, so the service stops after three minutes even if a callback
         // never arrives.
         mHandler.postDelayed(mRunnable, 60 * 3 * 1000);
