@@ -172,7 +172,9 @@ public class SetupTest extends AppTest {
         // The camera's 1.0.0 is older than the latest firmware: the update is offered and approved.
         waitUntil(() -> text(settings, R.id.firmware_update).equals(main.getString(R.string.firmware_update_available)));
         assertTrue(settings.findViewById(R.id.firmware_update).isShown() && settings.findViewById(R.id.firmware_update).isEnabled());
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        // The privacy reply's dialog may open after the offer, so the offer is found by its title.
+        waitUntil(() -> dialogTitled("Firmware Update Available") != null);
+        dialogTitled("Firmware Update Available").getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> backend.camera(FRONT).firmwareUpgradeStart != 0);
         assertTrue(settings.isFinishing());
 
@@ -206,6 +208,13 @@ public class SetupTest extends AppTest {
         pickTime(notifications, R.id.time_picker_to, 7);
         notifications.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         waitUntil(() -> !backend.camera(FRONT).notificationTypes.contains(25) && backend.camera(FRONT).scheduleEnabled);
+    }
+
+    private static android.app.AlertDialog dialogTitled(String title) {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            if (dialog instanceof android.app.AlertDialog && title.contentEquals(shadowOf(dialog).getTitle()))
+                return (android.app.AlertDialog) dialog;
+        return null;
     }
 
     private static void pickTime(Activity activity, int button, int hour) {
