@@ -179,7 +179,10 @@ public class AccountTest extends AppTest {
         waitUntil(password::isFinishing);
 
         assertEquals("Smyth", backend.user("joanna@example.com").lastName);
-        assertTrue(signIn("joanna@example.com", "better#pw1").streamManagerServiceBound);
+        // Started again, the app signs in by itself with the e-mail and password it stored.
+        final Activity login = next(launch(WelcomeActivity.class, new Intent()));
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertTrue(next(login) instanceof MainActivity);
     }
 
     @Test
